@@ -1,0 +1,13 @@
+package app.reflect;
+
+import app.reflect.internal.Preconditions;
+
+import java.lang.reflect.Field;
+
+public final class ReflectedField {
+    public ReflectedField(Field f) {
+        // Fails at construction when no Field is given, so a ReflectedField never exists without
+        // one.
+        Preconditions.checkNotNull(f);
+    }
+}

@@ -1,0 +1,36 @@
+package com.prisafen.irrigationremote.api;
+
+import app.reflect.j;
+
+import java.util.Date;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Same adapter as TimestampedJsonCallback, used for the control commands that change controller
+ * state.
+ */
+public abstract class TimestampedCallback implements Callback<j> {
+	
+	@Override
+	public void success(j result, Response response) {
+		Date finishedAt = new Date();
+		handleSuccess(result, response);
+	}
+
+	@Override
+	public void failure(RetrofitError error) {
+		Date failedAt = new Date();
+		handleFailure(error);
+	}
+
+	/**
+	 * The returned Date is ignored by success.
+	 */
+	protected abstract Date handleSuccess(j result, Response response);
+
+	protected abstract Date handleFailure(RetrofitError error);
+	
+}

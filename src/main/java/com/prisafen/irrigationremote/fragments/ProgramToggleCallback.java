@@ -1,0 +1,71 @@
+package com.prisafen.irrigationremote.fragments;
+
+import android.app.ProgressDialog;
+
+import com.prisafen.irrigationremote.R;
+import com.prisafen.irrigationremote.api.WebServiceHelper;
+import com.prisafen.irrigationremote.model.Program;
+import com.prisafen.irrigationremote.model.Station;
+
+import app.util.DelayedRunner;
+import app.util.ShiftedDate;
+
+/**
+ * Handles the result of starting a program or stopping all stations, updating local state before
+ * the server confirms it.
+ */
+class ProgramToggleCallback implements WebServiceHelper.CompletionListener {
+
+	final ProgramsFragment fragment;
+	final Station.StationState state;
+	final Program program;
+	final ProgressDialog dialog;
+
+	ProgramToggleCallback(final ProgramsFragment parent, final Station.StationState swappedState, final Program togglingProgram, final ProgressDialog progressDialog) {
+		fragment = parent;
+		state = swappedState;
+		program = togglingProgram;
+		dialog = progressDialog;
+	}
+
+	@Override
+	public void onDone() {
+		// Clears every station's and program's state first, so only the newly started program
+		// appears active.
+		Station.resetAll(fragment.controller.stations, fragment.controller.programs);
+
+		if (state != Station.StationState.Off) {
+			final ShiftedDate now = new ShiftedDate();
+			program.endTime = now;
+			ShiftedDate onTime = now;
+			// Each station's slot is sortOrder minutes; with sortOrder 2 the stations run 120
+			// seconds apart, one after another.
+			final Integer onTimeDelta = fragment.controller.sortOrder * 60;
+			for (final Integer stationNumber : program.stationNumbers) {
+				final Station station = Station.findStation(fragment.controller.stations, stationNumber);
+				if (station != null) {
+					station.mode = Station.RunMode.Program;
+					station.onTime = onTime;
+					// Stations missing from the controller are skipped and take no time slot.
+					onTime = onTime.plusSeconds(onTimeDelta);
+					station.offTime = onTime;
+				}
+			}
+			// startTime holds the last station's end and endTime holds the start time, so the two
+			// names are reversed in effect.
+			program.startTime = onTime;
+		}
+		dialog.dismiss();
+		fragment.reloadPrograms();
+		// After one second, hands off to a delayed status refresh rather than polling immediately.
+		DelayedRunner.runDelayed(1000, new ToggleCompletionCallback(this));
+	}
+
+	@Override
+	public void onFailure(boolean inProgress, boolean is404) {
+		fragment.getTabActivity().resumeUpdates();
+		dialog.dismiss();
+		fragment.getTabActivity().showErrorDialog(inProgress, is404, R.string.status_change_error_title, R.string.status_change_error_message);
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.prisafen.irrigationremote.fragments;
+
+import com.prisafen.irrigationremote.activities.TabActivity;
+import com.prisafen.irrigationremote.model.Station;
+
+import app.util.DelayedRunner;
+import app.util.ShiftedDate;
+
+/**
+ * Delayed follow-up that either schedules a status check or resumes the polling paused by the
+ * toggle.
+ */
+class ToggleCompletionCallback implements DelayedRunner.Task {
+
+	final ProgramToggleCallback parent;
+
+	ToggleCompletionCallback(final ProgramToggleCallback callback) {
+		parent = callback;
+	}
+
+	@Override
+	public void execute() {
+		if (parent.fragment.controller.stations != null) {
+			final TabActivity activity = parent.fragment.getTabActivity();
+			// Asks for a status update five seconds from now.
+			final ShiftedDate endTime = new ShiftedDate().plusSeconds(5);
+			// Passes only the first station; an empty list would throw here.
+			activity.scheduleStatusUpdate(false, endTime, parent.state, Station.RunMode.Program, parent.fragment.controller.stations.get(0));
+		} else {
+			parent.fragment.getTabActivity().resumeUpdates();
+		}
+	}
+
+}
