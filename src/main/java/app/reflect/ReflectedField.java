@@ -1,6 +1,6 @@
 package app.reflect;
 
-import app.reflect.internal.Preconditions;
+import com.google.gson.internal.$Gson$Preconditions;
 
 import java.lang.reflect.Field;
 
@@ -8,6 +8,6 @@ public final class ReflectedField {
     public ReflectedField(Field f) {
         // Fails at construction when no Field is given, so a ReflectedField never exists without
         // one.
-        Preconditions.checkNotNull(f);
+        $Gson$Preconditions.checkNotNull(f);
     }
 }

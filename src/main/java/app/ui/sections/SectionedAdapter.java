@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import app.reflect.internal.ObjectMap;
+import com.google.gson.internal.LinkedTreeMap;
 
 import com.prisafen.irrigationremote.AppDelegate;
 
@@ -188,7 +188,7 @@ public abstract class SectionedAdapter<T extends ViewHolder> extends BaseAdapter
     }
 
     public void setItems(List<?> items) {
-        Map<Object, List<?>> sections = new ObjectMap<Object, List<?>>();
+        Map<Object, List<?>> sections = new LinkedTreeMap<Object, List<?>>();
         // Puts every item under a single section key, so callers can use the adapter as a plain
         // list.
         sections.put("Section", items);

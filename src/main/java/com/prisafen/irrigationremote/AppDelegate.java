@@ -20,7 +20,7 @@ public class AppDelegate extends Application {
      */
     private static Context appContext;
 
-    public static Context getAppContext() {
+    public static Context getContext() {
         return appContext;
     }
 

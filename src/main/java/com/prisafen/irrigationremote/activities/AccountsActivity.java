@@ -88,7 +88,7 @@ public class AccountsActivity extends Activity implements AdapterView.OnItemClic
             }
 
             @Override
-            public void onError(boolean unauthorized, boolean timeout) {
+            public void onFailure(boolean unauthorized, boolean timeout) {
                 // The spinner stops first in every case. Unauthorized takes priority over timeout,
                 // and any other failure gets the accounts-specific message.
                 refreshLayout.setRefreshing(false);

@@ -107,7 +107,7 @@ public class DevicesActivity extends Activity implements AdapterView.OnItemClick
             }
 
             @Override
-            public void onError(boolean unauthorized, boolean timeout) {
+            public void onFailure(boolean unauthorized, boolean timeout) {
                 // The spinner stops first. Errors are checked in order: unauthorized, then
                 // timeout, then the devices-specific message.
                 refreshLayout.setRefreshing(false);
@@ -199,7 +199,7 @@ public class DevicesActivity extends Activity implements AdapterView.OnItemClick
             }
 
             @Override
-            public void onError(boolean unauthorized, boolean timeout) {
+            public void onFailure(boolean unauthorized, boolean timeout) {
                 // The failure is not reported. The device opens with whatever data it already has.
                 openDevice(device);
                 progressDialog.dismiss();

@@ -94,7 +94,7 @@ public class GatewaysActivity extends Activity implements AdapterView.OnItemClic
             }
 
             @Override
-            public void onError(boolean unauthorized, boolean timeout) {
+            public void onFailure(boolean unauthorized, boolean timeout) {
                 // The spinner stops first. Unauthorized outranks timeout, and other failures get
                 // the gateways message.
                 refreshLayout.setRefreshing(false);

@@ -534,7 +534,7 @@ public class StationDetailActivity extends Activity
             }
 
             @Override
-            public void onError(boolean unauthorized, boolean timeout)
+            public void onFailure(boolean unauthorized, boolean timeout)
             {
                 refreshGateway(true);
                 showError(unauthorized, timeout, R.string.stations_error_title, R.string.stations_error_message);
@@ -575,7 +575,7 @@ public class StationDetailActivity extends Activity
             }
 
             @Override
-            public void onError(boolean unauthorized, boolean timeout)
+            public void onFailure(boolean unauthorized, boolean timeout)
             {
                 StationDetailActivity.this.sendStationCommand(true, null, Station.StationState.Unknown, Station.RunMode.Normal, null);
 

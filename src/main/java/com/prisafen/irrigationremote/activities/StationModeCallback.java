@@ -48,7 +48,7 @@ class StationModeCallback implements WebServiceHelper.CompletionListener
     }
 
     @Override
-    public void onError(boolean unauthorized, boolean timeout)
+    public void onFailure(boolean unauthorized, boolean timeout)
     {
         activity.hideLoading();
         dialog.dismiss();

@@ -79,7 +79,7 @@ class StationUpdateCallback implements WebServiceHelper.CompletionListener
     }
 
     @Override
-    public void onError(boolean unauthorized, boolean timeout)
+    public void onFailure(boolean unauthorized, boolean timeout)
     {
         // An error ends polling; silent calls, such as timer-driven polls or polls after a gateway
         // failure, show no dialog.

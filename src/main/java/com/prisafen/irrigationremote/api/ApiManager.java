@@ -100,7 +100,7 @@ public class ApiManager {
 		switch (AppPrefs.getApiEnvironment()) {
 
 		case Dev:
-			serverUrl = "http://dev.sprinkler-service.example/";
+			serverUrl = System.getProperty("irrigation.dev.url", "http://dev.sprinkler-service.example/");
 			break;
 		case Beta:
 			serverUrl = "https://beta.sprinkler-service.example/";

@@ -1,6 +1,6 @@
 package com.prisafen.irrigationremote.api;
 
-import app.reflect.j;
+import com.google.gson.JsonElement;
 
 import java.util.Date;
 
@@ -12,10 +12,10 @@ import retrofit.client.Response;
  * Adapts Retrofit callbacks to subclasses that handle JSON results; the timestamps taken here are
  * not passed on.
  */
-public abstract class TimestampedJsonCallback implements Callback<j> {
+public abstract class TimestampedJsonCallback implements Callback<JsonElement> {
 	
 	@Override
-	public void success(j result, Response response) {
+	public void success(JsonElement result, Response response) {
 		Date finishedAt = new Date();
 		handleSuccess(result, response);
 	}
@@ -29,7 +29,7 @@ public abstract class TimestampedJsonCallback implements Callback<j> {
 	/**
 	 * The returned Date is ignored by success.
 	 */
-	protected abstract Date handleSuccess(j result, Response response);
+	protected abstract Date handleSuccess(JsonElement result, Response response);
 
 	protected abstract Date handleFailure(RetrofitError error);
 	

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import app.util.b_2;
-import app.reflect.j;
+import app.util.ShiftedDate;
+import com.google.gson.JsonElement;
 
 import com.prisafen.irrigationremote.util.JsonUtils;
 import com.prisafen.irrigationremote.model.Controller;
@@ -42,10 +42,10 @@ public class WebServiceHelper {
 
     private static WebServiceHelper instance;
     private List<Integer> deviceTypes;
-    private b_2 deviceTypesClock;
+    private ShiftedDate deviceTypesClock;
     private Integer sceneDstOffset;
     private Long sceneTime;
-    private b_2 clock;
+    private ShiftedDate clock;
     private Device device;
     /**
      * Set from the gateway's online state at the last offset lookup. The cached offset is only
@@ -123,7 +123,7 @@ public class WebServiceHelper {
 
         // The station number and device id identify where the image goes. On success, the id
         // returned by the server becomes the station's imageId.
-        ApiManager.getApi().setImage(new TypedByteArray("application/x-www-form-urlencoded", stream.toByteArray()), station.deviceId, station.number, new Callback<Number>() {
+        ApiManager.getApi().setImage(new TypedByteArray("application/x-www-form-urlencoded", stream.toByteArray()), station.controllerId, station.stationNumber, new Callback<Number>() {
             @Override
             public void success(Number integer, Response response) {
                 station.imageId = integer.intValue();
@@ -152,7 +152,7 @@ public class WebServiceHelper {
             }
 
             @Override
-            protected Date handleSuccess(j unused, Response response) {
+            protected Date handleSuccess(JsonElement unused, Response response) {
                 notifyDone(listener);
                 return timeStamp;
             }
@@ -163,7 +163,7 @@ public class WebServiceHelper {
 
     public void startStation2(Station station, Device device, int duration, final CompletionListener listener) {
         final Date timestamp = new Date();
-        ApiManager.getApi().startStation("", device.id, station.number, duration, new TimestampedCallback() {
+        ApiManager.getApi().startStation("", device.id, station.stationNumber, duration, new TimestampedCallback() {
             @Override
             protected Date handleFailure(RetrofitError error) {
                 WebServiceHelper.this.handleFailure("Failed To Start Station", error, listener);
@@ -171,7 +171,7 @@ public class WebServiceHelper {
             }
 
             @Override
-            protected Date handleSuccess(j unused, Response response) {
+            protected Date handleSuccess(JsonElement unused, Response response) {
                 notifyDone(listener);
                 return timestamp;
             }
@@ -188,7 +188,7 @@ public class WebServiceHelper {
             }
 
             @Override
-            protected Date handleSuccess(j unused, Response response) {
+            protected Date handleSuccess(JsonElement unused, Response response) {
                 notifyDone(listener);
                 return timestamp;
             }
@@ -209,7 +209,7 @@ public class WebServiceHelper {
             }
 
             @Override
-            protected Date handleSuccess(j unused, Response response) {
+            protected Date handleSuccess(JsonElement unused, Response response) {
                 notifyDone(listener);
                 return timeStamp;
             }
@@ -226,7 +226,7 @@ public class WebServiceHelper {
             }
 
             @Override
-            public Date handleSuccess(j unused, Response response) {
+            public Date handleSuccess(JsonElement unused, Response response) {
                 notifyDone(listener);
                 return timeStamp;
             }
@@ -256,7 +256,7 @@ public class WebServiceHelper {
         final Date timeStamp = new Date();
         ApiManager.getApi().getImagesMeta(device.id, new TimestampedJsonCallback() {
             @Override
-            protected Date handleSuccess(j object, Response response) {
+            protected Date handleSuccess(JsonElement object, Response response) {
 
                 // Server timestamps have no zone marker and are read as GMT. A new format object
                 // is made on each call, so it is never shared across threads.
@@ -353,7 +353,7 @@ public class WebServiceHelper {
 
         ApiManager.getApi().checkNotifications(device.siteId, props, new TimestampedJsonCallback() {
             @Override
-            protected Date handleSuccess(j object, Response response) {
+            protected Date handleSuccess(JsonElement object, Response response) {
 
                 if (listener != null) {
                     // An empty body ends paging and returns what was already gathered, which is
@@ -403,7 +403,7 @@ public class WebServiceHelper {
         final Date timeStamp = new Date();
         ApiManager.getApi().getAccounts(new TimestampedJsonCallback() {
             @Override
-            public Date handleSuccess(j response, Response complete) {
+            public Date handleSuccess(JsonElement response, Response complete) {
                 JSONObject object = JsonUtils.parseObject(response.toString());
 
                 // The id and token from the server are stored as the session token. restoreSession
@@ -468,7 +468,7 @@ public class WebServiceHelper {
         final Date timestamp = new Date();
         ApiManager.getApi().getDeviceInfo(device.id, new TimestampedJsonCallback() {
             @Override
-            protected Date handleSuccess(j object, Response response) {
+            protected Date handleSuccess(JsonElement object, Response response) {
 
                 JSONObject json = JsonUtils.parseObject(object.toString());
                 if (json != null)
@@ -497,7 +497,7 @@ public class WebServiceHelper {
                 final Date timeStamp = new Date();
                 ApiManager.getApi().getDevices(controller.id, new TimestampedJsonCallback() {
                     @Override
-                    public Date handleSuccess(j object, Response response) {
+                    public Date handleSuccess(JsonElement object, Response response) {
 
                         JSONObject json = JsonUtils.parseObject(object.toString());
                         if (json != null)
@@ -541,7 +541,7 @@ public class WebServiceHelper {
         final Date timeStamp = new Date();
         ApiManager.getApi().getGateways(location.id, new TimestampedJsonCallback() {
             @Override
-            public Date handleSuccess(j object, Response response) {
+            public Date handleSuccess(JsonElement object, Response response) {
 
                 JSONObject json = JsonUtils.parseObject(object.toString());
                 if (json != null) {
@@ -588,7 +588,7 @@ public class WebServiceHelper {
         final Date timeStamp = new Date();
         ApiManager.getApi().getImages( TextUtils.join(",", imageIds), new TimestampedJsonCallback() {
             @Override
-            protected Date handleSuccess(j object, Response response) {
+            protected Date handleSuccess(JsonElement object, Response response) {
 
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 format.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -615,7 +615,7 @@ public class WebServiceHelper {
                         Integer stationId = null;
                         for (Station station : device.stations) {
                             if (station.imageId != null && station.imageId.equals(imageId))
-                                stationId = station.id;
+                                stationId = station.stationId;
                         }
                         if (stationId == null)
                             continue;
@@ -663,7 +663,7 @@ public class WebServiceHelper {
     public void loadDeviceTypes(final DeviceTypesListener listener) {
         // The cached type list is reused only when it is non-empty and the clock check passes. An
         // empty list, which also results from a failure, always triggers a new request.
-        if (deviceTypes != null && deviceTypes.size() > 0 && deviceTypesClock != null && deviceTypesClock.a(1).k()) {
+        if (deviceTypes != null && deviceTypes.size() > 0 && deviceTypesClock != null && deviceTypesClock.plusHours(1).isAfterNow()) {
             if (listener != null)
                 listener.onDeviceTypes(deviceTypes);
             return;
@@ -683,7 +683,7 @@ public class WebServiceHelper {
             }
 
             @Override
-            public Date handleSuccess(j object, Response response) {
+            public Date handleSuccess(JsonElement object, Response response) {
 
                 JSONArray array = JsonUtils.parseArray(object.toString());
                 deviceTypes = new ArrayList<>();
@@ -695,7 +695,7 @@ public class WebServiceHelper {
                 }
                 // The clock is reset only after a successful fetch, which makes it mark the time
                 // of the last successful load.
-                deviceTypesClock = new b_2();
+                deviceTypesClock = new ShiftedDate();
 
                 if (listener != null)
                     listener.onDeviceTypes(deviceTypes);
@@ -708,7 +708,7 @@ public class WebServiceHelper {
         final Date timeStamp = new Date();
         ApiManager.getApi().getLocations(site.id, new TimestampedJsonCallback() {
             @Override
-            public Date handleSuccess(j object, Response response) {
+            public Date handleSuccess(JsonElement object, Response response) {
 
                 JSONObject json = JsonUtils.parseObject(object.toString());
                 if (json != null) {
@@ -751,7 +751,7 @@ public class WebServiceHelper {
         // The cached offset is reused only for the very same Device instance (this is a reference
         // comparison) and only while the clock check passes. It is also reused only when the last
         // lookup found the gateway online, since offsetKnown stores that result.
-        if (offsetKnown && sceneDstOffset != null && sceneTime != null && this.device != null && this.device == device && clock != null && clock.a(1).k()) {
+        if (offsetKnown && sceneDstOffset != null && sceneTime != null && this.device != null && this.device == device && clock != null && clock.plusHours(1).isAfterNow()) {
             if (listener != null)
                 listener.onOffset(sceneDstOffset, sceneTime);
             return;
@@ -760,7 +760,7 @@ public class WebServiceHelper {
         final Date timeStamp = new Date();
         ApiManager.getApi().getOffset(device.locationId, new TimestampedJsonCallback() {
             @Override
-            protected Date handleSuccess(j object, Response response) {
+            protected Date handleSuccess(JsonElement object, Response response) {
 
                 JSONArray locations = JsonUtils.parseArray(object.toString());
                 // No location data leads to an onOffset call with nulls. The cache fields are left
@@ -774,13 +774,13 @@ public class WebServiceHelper {
                     JSONObject location = JsonUtils.getJSONObjectAt(locations, 0);
                     if (location != null) {
                         sceneDstOffset = JsonUtils.optInt(location, "SceneDstOffset");
-                        b_2 time = new b_2(Station.parseTimeStamp(location, "CurrentSceneTime", null, null));
-                        sceneTime = (long) time.n(new Date());
+                        ShiftedDate time = new ShiftedDate(Station.parseTimeStamp(location, "CurrentSceneTime", null, null));
+                        sceneTime = (long) time.secondsSince(new Date());
                         online = JsonUtils.optBoolean(location, "IsGatewayOnline");
                     } else {
                         online = true;
                     }
-                    clock = new b_2();
+                    clock = new ShiftedDate();
                     WebServiceHelper.this.device = device;
                     // An offline gateway leaves offsetKnown false, so the next call fetches again
                     // instead of using the cache.
@@ -808,7 +808,7 @@ public class WebServiceHelper {
         final Date timeStamp = new Date();
         ApiManager.getApi().getStationsAndPrograms(device.id, new TimestampedJsonCallback() {
             @Override
-            public Date handleSuccess(j object, Response response) {
+            public Date handleSuccess(JsonElement object, Response response) {
 
                 if (object != null) {
                     JSONObject json = JsonUtils.parseObject(object.toString());

@@ -63,9 +63,9 @@ class ProgramToggleCallback implements WebServiceHelper.CompletionListener {
 
 	@Override
 	public void onFailure(boolean inProgress, boolean is404) {
-		fragment.getTabActivity().resumeUpdates();
+		fragment.getTabActivity().startRefreshTimer();
 		dialog.dismiss();
-		fragment.getTabActivity().showErrorDialog(inProgress, is404, R.string.status_change_error_title, R.string.status_change_error_message);
+		fragment.getTabActivity().showRequestError(inProgress, is404, R.string.status_change_error_title, R.string.status_change_error_message);
 	}
 
 }

@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ui.sections.SectionedAdapter;
 import app.ui.sections.ViewHolder;
 
-import c.b.a.w.h;
+import com.google.gson.internal.LinkedTreeMap;
 
 import com.prisafen.irrigationremote.R;
 import com.prisafen.irrigationremote.activities.TabActivity;
@@ -42,7 +42,7 @@ public class ProgramsFragment extends Fragment {
 
 		@Override
 		public View inflateView(int position, int type, View convertView) {
-			LayoutInflater inflater = i().getLayoutInflater();
+			LayoutInflater inflater = getActivity().getLayoutInflater();
 			View view;
 			// Type 0 is the stop section; everything else uses the program cell.
 			if (type == 0) {
@@ -136,8 +136,8 @@ public class ProgramsFragment extends Fragment {
 	 */
 	private void toggleProgram(final Program p, final Station.StationState s) {
 		final TabActivity a = getTabActivity();
-		a.pauseUpdates();
-		final ProgressDialog pd = ProgressDialog.show(i(), null, I(R.string.status_updating));
+		a.stopRefreshTimer();
+		final ProgressDialog pd = ProgressDialog.show(getActivity(), null, getString(R.string.status_updating));
 		final ProgramToggleCallback callback = new ProgramToggleCallback(ProgramsFragment.this, s, p, pd);
 		if (s == Station.StationState.Off) {
 			WebServiceHelper.getInstance().stopAllStations2(controller, callback);
@@ -158,7 +158,7 @@ public class ProgramsFragment extends Fragment {
 	final void reloadPrograms() {
 		// Insertion order matters: the stop section must come first to be section 0 in the
 		// adapter.
-		Map<String,List<?>> sections = new h<>();
+		Map<String,List<?>> sections = new LinkedTreeMap<>();
 		final List<Program> programs = controller.programs;
 		if (programs != null) {
 			for (final Program program : programs) {
@@ -173,7 +173,7 @@ public class ProgramsFragment extends Fragment {
 	}
 
 	final TabActivity getTabActivity() {
-		return (TabActivity) i();
+		return (TabActivity) getActivity();
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class ProgramsFragment extends Fragment {
 				R.drawable.h_button);
 		// The controller is taken from the hosting TabActivity; the fragment must be attached to
 		// one.
-		controller = ((TabActivity) this.i()).device;
+		controller = ((TabActivity) getActivity()).device;
 
 		listView = (ListView) view.findViewById(R.id.programs_listview);
 		listView.setAdapter(adapter);
@@ -198,19 +198,19 @@ public class ProgramsFragment extends Fragment {
 	}
 
 	@Override
-	public void s0() {
-		super.s0();
+	public void onPause() {
+		super.onPause();
 		// Unregisters in the lifecycle callback paired with the registration in x0, so broadcasts
 		// arrive only while the fragment is active.
-		LocalBroadcastManager.getInstance(i()).unregisterReceiver(stationsReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stationsReceiver);
 	}
 
 	@Override
-	public void x0() {
-		super.x0();
+	public void onResume() {
+		super.onResume();
 		// Reloads before registering so the list is current even if no broadcast arrives.
 		reloadPrograms();
-		LocalBroadcastManager.getInstance(i()).registerReceiver(stationsReceiver, new IntentFilter("StationsUpdatedNotification"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stationsReceiver, new IntentFilter("StationsUpdatedNotification"));
 	}
 	
 	private static class ProgramViewHolder implements ViewHolder {

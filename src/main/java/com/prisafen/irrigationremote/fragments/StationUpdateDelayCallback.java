@@ -3,7 +3,7 @@ package com.prisafen.irrigationremote.fragments;
 import app.util.DelayedRunner;
 import app.util.ShiftedDate;
 
-import com.prisafen.irrigationremote.model.Station.StationMode;
+import com.prisafen.irrigationremote.model.Station.RunMode;
 
 /**
  * Schedules a Normal-mode status check 5 seconds out for the station that was selected when this
@@ -21,6 +21,6 @@ class StationUpdateDelayCallback implements DelayedRunner.Task {
     public void execute() {
         // Reads selectedStation when the task runs, so paging during the delay changes which
         // station is checked.
-        this.callback.fragment.getTabActivity().scheduleStatusCheck(false, (new ShiftedDate()).plusSeconds(5), this.callback.state, StationMode.Normal, this.callback.fragment.selectedStation);
+        this.callback.fragment.getTabActivity().scheduleStatusCheck(false, (new ShiftedDate()).plusSeconds(5), this.callback.state, RunMode.Normal, this.callback.fragment.selectedStation);
     }
 }

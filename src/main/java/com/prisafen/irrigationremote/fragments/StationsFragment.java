@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -26,13 +26,14 @@ import com.prisafen.irrigationremote.activities.TabActivity;
 import com.prisafen.irrigationremote.api.WebServiceHelper;
 import com.prisafen.irrigationremote.model.Device;
 import com.prisafen.irrigationremote.model.Station;
-import com.prisafen.irrigationremote.model.Station.StationMode;
+import com.prisafen.irrigationremote.model.Station.RunMode;
 import com.prisafen.irrigationremote.model.Station.StationState;
 import com.prisafen.irrigationremote.storage.ImageCache;
 import com.prisafen.irrigationremote.view.CustomTimePicker;
 
 import java.util.Date;
 
+import me.crosswall.lib.coverflow.core.CoverflowPageTransformer;
 import me.crosswall.lib.coverflow.core.PagerContainer;
 
 /**
@@ -44,8 +45,8 @@ public class StationsFragment extends Fragment {
     Device model;
     Station selectedStation;
     ViewPager pager;
-    private l pagerAdapter;
-    me.crosswall.lib.coverflow.core.a_2 coverflowTransform;
+    private FragmentStatePagerAdapter pagerAdapter;
+    CoverflowPageTransformer coverflowTransform;
     TextView timerTitle;
     TextView timerSubtitle;
     TextView offlineText;
@@ -69,11 +70,11 @@ public class StationsFragment extends Fragment {
         }
     };
 
-    private ViewPager.j pageChangeListener =
-            new ViewPager.j() {
+    private ViewPager.OnPageChangeListener pageChangeListener =
+            new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void c(int i) {
+                public void onPageSelected(int i) {
 
                     // The modulo keeps the index inside the list even if the pager reports a
                     // position past its end. For example, position 7 with 5 stations selects
@@ -83,11 +84,11 @@ public class StationsFragment extends Fragment {
                 }
 
                 @Override
-                public void a(int i, float f, int j) {
+                public void onPageScrolled(int i, float f, int j) {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
             };
 
@@ -110,7 +111,7 @@ public class StationsFragment extends Fragment {
             onOffImage.setVisibility(View.INVISIBLE);
         } else if (
                 selectedStation != null &&
-                        (selectedStation.mode == StationMode.Normal || selectedStation.mode == StationMode.Test) &&
+                        (selectedStation.mode == RunMode.Normal || selectedStation.mode == RunMode.Test) &&
                         selectedStation.state == StationState.Timer
         ) {
             Station.RemainingTime remaining = selectedStation.getRemainingTime();
@@ -165,7 +166,7 @@ public class StationsFragment extends Fragment {
                         int currentPosition = pager.getCurrentItem();
                         // The offset is measured from the current page, so the current page gets 0
                         // and its neighbours get negative or positive values.
-                        coverflowTransform.a(fragment.K(), i - currentPosition);
+                        coverflowTransform.transformPage(fragment.getView(), i - currentPosition);
                     }
                 }
             });
@@ -180,14 +181,14 @@ public class StationsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Starts the selected station for the number of minutes on the picker.
-                sendStationCommand(StationState.Timer, timePicker.f());
+                sendStationCommand(StationState.Timer, timePicker.getNumMinutes());
             }
         });
 
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Off goes through turnOffStations for the whole device, not just the selected
+                // Off goes through stopAllStations2 for the whole device, not just the selected
                 // station.
                 sendStationCommand(StationState.Off, 0);
             }
@@ -231,10 +232,10 @@ public class StationsFragment extends Fragment {
      */
     private void createPagerAdapter() {
 
-        pagerAdapter = new l (this.o()) {
+        pagerAdapter = new FragmentStatePagerAdapter(getChildFragmentManager()) {
 
             @Override
-            public int c() {
+            public int getCount() {
 
                 int count = 0;
 
@@ -246,15 +247,15 @@ public class StationsFragment extends Fragment {
             }
 
             @Override
-            public int d(Object object) {
+            public int getItemPosition(Object object) {
                 // Cells whose station image is missing or stale return POSITION_NONE. The pager
                 // then destroys and rebuilds them on notifyDataSetChanged, which reloads the
                 // image.
-                return ((StationCellFragment)object).isStationHidden() ? POSITION_NONE : super.d(object);
+                return ((StationCellFragment)object).isStationHidden() ? POSITION_NONE : super.getItemPosition(object);
             }
 
             @Override
-            public Fragment n(int i) {
+            public Fragment getItem(int i) {
                 // Cells receive only the station number. The cell looks up the station again from
                 // the activity when its view is built.
                 return StationCellFragment.newInstance(getTabActivity(), model.stations.get(i));
@@ -263,7 +264,7 @@ public class StationsFragment extends Fragment {
     }
 
     final TabActivity getTabActivity() {
-        return (TabActivity) this.i();
+        return (TabActivity) getActivity();
     }
 
     /**
@@ -278,14 +279,14 @@ public class StationsFragment extends Fragment {
         }
 
         this.getTabActivity().stopRefreshTimer();
-        ProgressDialog dialog = ProgressDialog.show(this.i(), null, this.getString(R.string.status_updating));
+        ProgressDialog dialog = ProgressDialog.show(getActivity(), null, this.getString(R.string.status_updating));
 
         StationUpdateCallback callback = new StationUpdateCallback(this, state, minutes, dialog);
 
         if (state == StationState.Off) {
-            WebServiceHelper.getInstance().turnOffStations(model, callback);
+            WebServiceHelper.getInstance().stopAllStations2(model, callback);
         } else {
-            WebServiceHelper.getInstance().startStation(selectedStation, model, minutes, callback);
+            WebServiceHelper.getInstance().startStation2(selectedStation, model, minutes, callback);
         }
     }
 
@@ -303,7 +304,7 @@ public class StationsFragment extends Fragment {
             pendingRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    sendStationCommand(StationState.Timer, timePicker.f());
+                    sendStationCommand(StationState.Timer, timePicker.getNumMinutes());
                 }
             };
 
@@ -312,7 +313,7 @@ public class StationsFragment extends Fragment {
     }
 
     @Override
-    public View g0(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
 
         // Inflated without a parent, so the layout root's params are not applied against the
         // container.
@@ -349,7 +350,7 @@ public class StationsFragment extends Fragment {
 
         // A new transform is made on every view creation, and reloadStations applies this same
         // instance to existing pages.
-        coverflowTransform = new me.crosswall.lib.coverflow.core.a_2(0.3f, -60f, 0.0f, 0.0f);
+        coverflowTransform = new CoverflowPageTransformer(0.3f, -60f, 0.0f, 0.0f);
         pager.setPageTransformer(false, coverflowTransform);
 
         pager.setOnPageChangeListener(pageChangeListener);
@@ -371,20 +372,20 @@ public class StationsFragment extends Fragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onPause() {
+        super.onPause();
         // Saves the picker value in the activity so it survives view recreation. The receiver is
         // registered only between resume and pause.
-        getTabActivity().stationMinutes = timePicker.f();
-        LocalBroadcastManager.getInstance(this.i()).unregisterReceiver(stationsUpdatedReceiver);
+        getTabActivity().stationMinutes = timePicker.getNumMinutes();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stationsUpdatedReceiver);
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         // Reloads before registering, so the screen is current before any broadcasts arrive.
         reloadStations();
-        LocalBroadcastManager.getInstance(this.i()).registerReceiver(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 stationsUpdatedReceiver, new IntentFilter("StationsUpdatedNotification"));
     }
 
@@ -407,11 +408,11 @@ public class StationsFragment extends Fragment {
         }
 
         private TabActivity getTabActivity() {
-            return (TabActivity) this.i();
+            return (TabActivity) getActivity();
         }
 
         @Override
-        public View g0(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
+        public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
 
             // Without a container there is nothing to attach to, so no view is built.
             if (viewgroup == null) {
@@ -420,7 +421,7 @@ public class StationsFragment extends Fragment {
 
             View root = layoutinflater.inflate(R.layout.cell_station, viewgroup, false);
 
-            final Bundle args = n();
+            final Bundle args = getArguments();
             final int stationNum = args.getInt("stationNum");
             station = getTabActivity().getStation(stationNum);
 

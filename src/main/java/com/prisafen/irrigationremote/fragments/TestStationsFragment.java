@@ -22,7 +22,7 @@ import com.prisafen.irrigationremote.activities.TabActivity;
 import com.prisafen.irrigationremote.api.WebServiceHelper;
 import com.prisafen.irrigationremote.model.Device;
 import com.prisafen.irrigationremote.model.Station;
-import com.prisafen.irrigationremote.model.Station.StationMode;
+import com.prisafen.irrigationremote.model.Station.RunMode;
 import com.prisafen.irrigationremote.model.Station.StationState;
 import com.prisafen.irrigationremote.storage.ImageCache;
 import com.prisafen.irrigationremote.view.CustomTimePicker;
@@ -65,15 +65,15 @@ public class TestStationsFragment extends Fragment {
     private void sendTestCommand(StationState state, Integer minutes) {
 
         this.getTabActivity().stopRefreshTimer();
-        ProgressDialog dialog = ProgressDialog.show(this.i(), null, this.getString(R.string.status_updating));
+        ProgressDialog dialog = ProgressDialog.show(getActivity(), null, this.getString(R.string.status_updating));
 
         TestUpdateCallback callback = new TestUpdateCallback(this, state, minutes, dialog);
 
         if (state == StationState.Off) {
-            WebServiceHelper.getInstance().turnOffStations(model, callback);
+            WebServiceHelper.getInstance().stopAllStations2(model, callback);
         } else {
             // Assumes a non-null station list; the start button checks for that before calling.
-            WebServiceHelper.getInstance().startTestCycle(model.stations.size(), model, minutes, callback);
+            WebServiceHelper.getInstance().testStations2(model.stations.size(), model, minutes, callback);
         }
     }
 
@@ -105,7 +105,7 @@ public class TestStationsFragment extends Fragment {
             for (Station station : model.stations) {
 
                 // When several stations match, the last one in the list is what the view shows.
-                if (station.mode == StationMode.Test && station.state == StationState.Timer) {
+                if (station.mode == RunMode.Test && station.state == StationState.Timer) {
 
                     onView.setVisibility(View.VISIBLE);
                     offView.setVisibility(View.INVISIBLE);
@@ -134,7 +134,7 @@ public class TestStationsFragment extends Fragment {
             public void onClick(View view) {
                 // An empty or missing station list sends no start command.
                 if (model.stations != null && model.stations.size() > 0) {
-                    sendTestCommand(StationState.Timer, timePicker.f());
+                    sendTestCommand(StationState.Timer, timePicker.getNumMinutes());
                 }
             }
         });
@@ -154,11 +154,11 @@ public class TestStationsFragment extends Fragment {
     }
 
     final TabActivity getTabActivity() {
-        return (TabActivity) this.i();
+        return (TabActivity) getActivity();
     }
 
     @Override
-    public View g0(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
 
         View root = layoutinflater.inflate(R.layout.fragment_tests, null);
 
@@ -191,24 +191,24 @@ public class TestStationsFragment extends Fragment {
         if (getTabActivity().testMinutes != null)
             timePicker.setNumMinutes(getTabActivity().testMinutes);
         else
-            timePicker.setNumMinutes(model.defaultTestMinutes);
+            timePicker.setNumMinutes(model.sortOrder);
 
         return root;
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onPause() {
+        super.onPause();
         // Saves the picker value before unregistering so it is kept after a pause.
-        getTabActivity().testMinutes = timePicker.f();
-        LocalBroadcastManager.getInstance(this.i()).unregisterReceiver(stationsUpdatedReceiver);
+        getTabActivity().testMinutes = timePicker.getNumMinutes();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stationsUpdatedReceiver);
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         refreshTestView();
-        LocalBroadcastManager.getInstance(this.i()).registerReceiver(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 stationsUpdatedReceiver, new IntentFilter("StationsUpdatedNotification"));
     }
 }

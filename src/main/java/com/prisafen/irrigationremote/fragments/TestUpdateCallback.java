@@ -8,7 +8,7 @@ import app.util.ShiftedDate;
 import com.prisafen.irrigationremote.R;
 import com.prisafen.irrigationremote.api.WebServiceHelper;
 import com.prisafen.irrigationremote.model.Station;
-import com.prisafen.irrigationremote.model.Station.StationMode;
+import com.prisafen.irrigationremote.model.Station.RunMode;
 import com.prisafen.irrigationremote.model.Station.StationState;
 
 /**
@@ -42,7 +42,7 @@ class TestUpdateCallback implements WebServiceHelper.CompletionListener {
             // run 0 to 5, 5 to 10 and 10 to 15 minutes from now. A null station list would throw
             // here.
             for (Station station : fragment.model.stations) {
-                station.mode = StationMode.Test;
+                station.mode = RunMode.Test;
                 station.onTime = start;
                 start = start.plusMinutes(this.minutes);
                 station.offTime = start;

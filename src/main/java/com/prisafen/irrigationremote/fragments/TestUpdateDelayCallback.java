@@ -3,7 +3,7 @@ package com.prisafen.irrigationremote.fragments;
 import app.util.DelayedRunner;
 import app.util.ShiftedDate;
 
-import com.prisafen.irrigationremote.model.Station.StationMode;
+import com.prisafen.irrigationremote.model.Station.RunMode;
 
 /**
  * Queues a test-cycle status check, or resumes normal refreshing if there are no stations.
@@ -23,7 +23,7 @@ class TestUpdateDelayCallback implements DelayedRunner.Task {
         // restarting the refresh timer, but an empty list would throw on get(0).
         if (callback.fragment.model.stations != null) {
             callback.fragment.getTabActivity().scheduleStatusCheck(
-                    false, (new ShiftedDate()).plusSeconds(5), callback.state, StationMode.Test, callback.fragment.model.stations.get(0));
+                    false, (new ShiftedDate()).plusSeconds(5), callback.state, RunMode.Test, callback.fragment.model.stations.get(0));
         } else {
             callback.fragment.getTabActivity().startRefreshTimer();
         }

@@ -25,9 +25,9 @@ class ToggleCompletionCallback implements DelayedRunner.Task {
 			// Asks for a status update five seconds from now.
 			final ShiftedDate endTime = new ShiftedDate().plusSeconds(5);
 			// Passes only the first station; an empty list would throw here.
-			activity.scheduleStatusUpdate(false, endTime, parent.state, Station.RunMode.Program, parent.fragment.controller.stations.get(0));
+			activity.scheduleStatusCheck(false, endTime, parent.state, Station.RunMode.Program, parent.fragment.controller.stations.get(0));
 		} else {
-			parent.fragment.getTabActivity().resumeUpdates();
+			parent.fragment.getTabActivity().startRefreshTimer();
 		}
 	}
 

@@ -264,10 +264,10 @@ public class Station {
      * Applies only the newest notification that matches this device. The array is sorted newest
      * first, and the loop stops after the first entry that passes the controller check. Each
      * recognised type begins with resetAll, so the last known command replaces any earlier
-     * schedule. Nothing is done unless the device has an imageId and at least one station.
+     * schedule. Nothing is done unless the device has an id and at least one station.
      */
     public static void applyNotifications(Device device, Integer UTCOffset, Long millis, JSONArray notifications) {
-        if (device.imageId != null && device.stations != null && device.stations.size() > 0) {
+        if (device.id != null && device.stations != null && device.stations.size() > 0) {
             boolean applied = false;
             // Sorts newest first by comparing d2 to d1. Timestamps are parsed without offset or
             // millis, because only their relative order matters here.

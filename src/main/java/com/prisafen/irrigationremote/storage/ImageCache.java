@@ -8,7 +8,7 @@ import android.os.Handler;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.util.b_2;
+import app.util.ShiftedDate;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -113,7 +113,7 @@ public class ImageCache {
 
     private void removeExpired() {
         // calculate how many days we shall keep it
-        b_2 today = b_2.h(30);
+        ShiftedDate today = ShiftedDate.daysAgo(30);
         // Loops over a copy so that removing from images does not break the iteration.
         List<Status> ims = new ArrayList<Status>(images);
         for (Status im : ims) {
@@ -342,8 +342,8 @@ public class ImageCache {
         // changes.
         im.stationNumber = station.imageId;
 
-        b_2 d = new b_2();
-        im.endTime = d.d(30);
+        ShiftedDate d = new ShiftedDate();
+        im.endTime = d.plusSeconds(30);
 
         save();
     }
