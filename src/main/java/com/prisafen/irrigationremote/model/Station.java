@@ -302,7 +302,7 @@ public class Station {
                                 resetAll(device.stations, device.programs);
                                 Boolean onOff = JsonUtils.optBoolean(notificationValue, "OnOrOff");
 
-                                if (onOff != null && !onOff) {
+                                if (onOff != null && onOff) {
                                     Integer stationNumber = JsonUtils.optInt(notificationValue, "StationNumber");
 
                                     Station station = findStation(device.stations, stationNumber);
