@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.prisafen.irrigationremote.activities.LoginActivity;
+import com.prisafen.irrigationremote.activities.TabActivity;
 import com.prisafen.irrigationremote.api.ApiManager;
 import com.prisafen.irrigationremote.api.WebServiceHelper;
 import com.prisafen.irrigationremote.model.Device;
@@ -51,8 +58,9 @@ public abstract class AppTestBase {
         }
         service.reset();
         System.setProperty("irrigation.dev.url", url);
-        for (Class<?> type : new Class<?>[] {ApiManager.class, WebServiceHelper.class, HierarchyCache.class, ImageCache.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+        // Broadcasts of an earlier test's screens would still reach them through the old manager.
+        for (Class<?> type : new Class<?>[] {ApiManager.class, WebServiceHelper.class, HierarchyCache.class, ImageCache.class, LocalBroadcastManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField(type == LocalBroadcastManager.class ? "mInstance" : "instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
@@ -129,5 +137,32 @@ public abstract class AppTestBase {
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    protected TabActivity screen;
+    private int polls;
+
+    /** Opens the device screen as login's deep link does and waits for its first status poll. */
+    protected void openDevice() {
+        Intent intent = logInToDevice();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                polls++;
+            }
+        }, new IntentFilter("StationsUpdatedNotification"));
+        screen = launch(TabActivity.class, intent);
+        awaitPoll(0);
+    }
+
+    private void awaitPoll(int before) {
+        waitFor("a status poll", () -> polls > before && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    /** Clicks the device screen's button and waits for the status poll that follows the command. */
+    protected void command(View button) {
+        int before = polls;
+        button.performClick();
+        awaitPoll(before);
     }
 }

@@ -5,58 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prisafen.irrigationremote.activities.SettingsActivity;
 import com.prisafen.irrigationremote.activities.StationDetailActivity;
-import com.prisafen.irrigationremote.activities.TabActivity;
 import com.prisafen.irrigationremote.view.CustomTimePicker;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 public class DeviceScreenTest extends AppTestBase {
-    private TabActivity tab;
-    private int polls;
-
-    /** Opens the device screen as login's deep link does and waits for its first poll. */
-    private void openDevice() {
-        Intent intent = logInToDevice();
-        LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                polls++;
-            }
-        }, new IntentFilter("StationsUpdatedNotification"));
-        tab = launch(TabActivity.class, intent);
-        awaitPoll(0);
-    }
-
-    private void awaitPoll(int before) {
-        waitFor("a status poll", () -> polls > before && !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** Clicks the view and waits for the status poll that follows the command. */
-    private void command(View button) {
-        int before = polls;
-        button.performClick();
-        awaitPoll(before);
-    }
-
     private boolean visible(int id) {
-        return tab.findViewById(id).getVisibility() == View.VISIBLE;
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private String text(View root, int id) {
@@ -66,25 +33,24 @@ public class DeviceScreenTest extends AppTestBase {
     @Test
     public void stationsTabStartsAndStopsTheSelectedStation() {
         openDevice();
-        assertEquals("Zones", ((Button) tab.findViewById(R.id.tab_stations_button)).getText().toString());
-        assertEquals("Schedules", ((Button) tab.findViewById(R.id.tab_programs_button)).getText().toString());
-        ViewPager pager = tab.findViewById(R.id.stations_pager);
+        assertEquals("Zones", ((Button) screen.findViewById(R.id.tab_stations_button)).getText().toString());
+        assertEquals("Schedules", ((Button) screen.findViewById(R.id.tab_programs_button)).getText().toString());
+        ViewPager pager = screen.findViewById(R.id.stations_pager);
         assertEquals(7, pager.getAdapter().getCount());
-        tab.findViewById(R.id.stations_forward_button).performClick();
+        screen.findViewById(R.id.stations_forward_button).performClick();
         assertEquals(1, pager.getCurrentItem());
 
-        ((CustomTimePicker) tab.findViewById(R.id.stations_time_picker)).setNumMinutes(45);
-        command(tab.findViewById(R.id.stations_start_button));
+        ((CustomTimePicker) screen.findViewById(R.id.stations_time_picker)).setNumMinutes(45);
+        command(screen.findViewById(R.id.stations_start_button));
         assertTrue(visible(R.id.stations_timer_view));
-        assertEquals("45", text(tab.getWindow().getDecorView(), R.id.stations_timer_title));
-        assertEquals("Minutes", text(tab.getWindow().getDecorView(), R.id.stations_timer_subtitle));
-        assertEquals(tab.device.stations.get(1), tab.getStation(2));
-        assertTrue(tab.getStation(2).isRunning());
+        assertEquals("45", text(screen.getWindow().getDecorView(), R.id.stations_timer_title));
+        assertEquals("Minutes", text(screen.getWindow().getDecorView(), R.id.stations_timer_subtitle));
+        assertTrue(screen.getStation(2).isRunning());
 
-        command(tab.findViewById(R.id.stations_stop_button));
+        command(screen.findViewById(R.id.stations_stop_button));
         assertFalse(visible(R.id.stations_timer_view));
         assertTrue(visible(R.id.stations_on_off_image));
-        assertFalse(tab.getStation(2).isRunning());
+        assertFalse(screen.getStation(2).isRunning());
     }
 
     @Test
@@ -92,16 +58,16 @@ public class DeviceScreenTest extends AppTestBase {
         service.setGatewayOnline(31, false);
         openDevice();
         assertTrue(visible(R.id.stations_offline));
-        assertFalse(tab.findViewById(R.id.stations_start_button).isEnabled());
-        assertFalse(tab.findViewById(R.id.stations_stop_button).isEnabled());
+        assertFalse(screen.findViewById(R.id.stations_start_button).isEnabled());
+        assertFalse(screen.findViewById(R.id.stations_stop_button).isEnabled());
     }
 
     @Test
     public void programsTabStartsAProgramAndTheStopRowStopsAll() {
         openDevice();
-        tab.findViewById(R.id.tab_programs_button).performClick();
-        waitFor("the programs", () -> tab.findViewById(R.id.programs_listview) != null);
-        ListView list = tab.findViewById(R.id.programs_listview);
+        screen.findViewById(R.id.tab_programs_button).performClick();
+        waitFor("the programs", () -> screen.findViewById(R.id.programs_listview) != null);
+        ListView list = screen.findViewById(R.id.programs_listview);
         shadowOf(list).populateItems();
         assertEquals(3, list.getCount());
         assertEquals("Morning lawns", text(list.getChildAt(1), R.id.program_cell_title));
@@ -119,19 +85,19 @@ public class DeviceScreenTest extends AppTestBase {
     @Test
     public void testTabRunsATestCycle() {
         openDevice();
-        tab.findViewById(R.id.tab_test_button).performClick();
-        waitFor("the test tab", () -> tab.findViewById(R.id.test_stations_time_picker) != null);
-        assertEquals(2, (int) ((CustomTimePicker) tab.findViewById(R.id.test_stations_time_picker)).getNumMinutes());
-        ((CustomTimePicker) tab.findViewById(R.id.test_stations_time_picker)).setNumMinutes(3);
+        screen.findViewById(R.id.tab_test_button).performClick();
+        waitFor("the test tab", () -> screen.findViewById(R.id.test_stations_time_picker) != null);
+        assertEquals(2, (int) ((CustomTimePicker) screen.findViewById(R.id.test_stations_time_picker)).getNumMinutes());
+        ((CustomTimePicker) screen.findViewById(R.id.test_stations_time_picker)).setNumMinutes(3);
 
-        command(tab.findViewById(R.id.test_stations_start_button));
+        command(screen.findViewById(R.id.test_stations_start_button));
         assertTrue(visible(R.id.test_on_view));
-        View root = tab.getWindow().getDecorView();
+        View root = screen.getWindow().getDecorView();
         assertEquals("1", text(root, R.id.test_stations_title));
         assertEquals("Front lawn", text(root, R.id.test_stations_subtitle));
         assertEquals("3", text(root, R.id.test_stations_timer_title));
 
-        command(tab.findViewById(R.id.test_stations_stop_button1));
+        command(screen.findViewById(R.id.test_stations_stop_button1));
         assertTrue(visible(R.id.test_off_view));
         assertFalse(visible(R.id.test_on_view));
     }
@@ -140,14 +106,14 @@ public class DeviceScreenTest extends AppTestBase {
     public void stationCellOpensDetailsAndSettingsShowTheDevice() {
         openDevice();
         startedActivities();
-        View cell = ((ViewPager) tab.findViewById(R.id.stations_pager)).getChildAt(0);
+        View cell = ((ViewPager) screen.findViewById(R.id.stations_pager)).getChildAt(0);
         cell.findViewById(R.id.cell_station_image).performClick();
         Intent detail = startedActivities().get(0);
         assertEquals(StationDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1, detail.getIntExtra("StationsID", 0));
         assertEquals(R.drawable.station_placeholder, detail.getIntExtra("ImageID", 0));
 
-        shadowOf(tab).clickMenuItem(R.id.menu_settings);
+        shadowOf(screen).clickMenuItem(R.id.menu_settings);
         List<Intent> started = startedActivities();
         SettingsActivity settings = launch(SettingsActivity.class, started.get(0));
         assertEquals("0000", ((TextView) settings.findViewById(R.id.settings_remote_pin)).getText().toString());

@@ -1,0 +1,137 @@
+package com.prisafen.irrigationremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.prisafen.irrigationremote.activities.StationDetailActivity;
+import com.prisafen.irrigationremote.model.Station;
+import com.prisafen.irrigationremote.storage.ImageCache;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StationDetailTest extends AppTestBase {
+    private StationDetailActivity detail;
+
+    /** The station cell with that number on the device screen. */
+    private View cell(int stationNumber) {
+        ViewPager pager = screen.findViewById(R.id.stations_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View cell = pager.getChildAt(i);
+            if (((TextView) cell.findViewById(R.id.cell_station_num)).getText().toString().equals("" + stationNumber)) {
+                return cell;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the station's details from its cell, and waits for their first poll. */
+    private Station openStation(int stationNumber) {
+        startedActivities();
+        cell(stationNumber).findViewById(R.id.cell_station_image).performClick();
+        detail = launch(StationDetailActivity.class, startedActivities().get(0));
+        waitFor("the details", this::idle);
+        return screen.getStation(stationNumber);
+    }
+
+    private boolean idle() {
+        return shadowOf(detail).getOptionsMenu() != null
+                && shadowOf(detail).getOptionsMenu().findItem(R.id.menu_refresh).getActionView() == null
+                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private int shownResource(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void startsForThePickedDurationAndStopsAll() {
+        openDevice();
+        Station station = openStation(3);
+        TimePicker picker = detail.findViewById(R.id.station_detail_time_picker);
+        picker.setCurrentHour(1);
+        picker.setCurrentMinute(30);
+
+        detail.findViewById(R.id.station_detail_start_button).performClick();
+        waitFor("the station's status", this::idle);
+        assertNotNull(station.onTime);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.station_detail_timer_view).getVisibility());
+        assertEquals("1.5", ((TextView) detail.findViewById(R.id.station_detail_timer_title)).getText().toString());
+        assertEquals("Hours", ((TextView) detail.findViewById(R.id.station_detail_timer_subtitle)).getText().toString());
+
+        detail.findViewById(R.id.station_detail_stop_button).performClick();
+        waitFor("the station's status", this::idle);
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.station_detail_timer_view).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.station_detail_on_off_image).getVisibility());
+    }
+
+    /** Opens the photo options from the camera item and taps the one with that text. */
+    private void photoOption(int textId) {
+        shadowOf(detail).clickMenuItem(R.id.menu_camera);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < options.getListView().getCount(); i++) {
+            if (options.getListView().getItemAtPosition(i).equals(text(textId))) {
+                shadowOf(options).clickOnItem(i);
+            }
+        }
+    }
+
+    @Test
+    public void chosenPhotoIsKeptUploadedAndRemoved() {
+        openDevice();
+        Station station = openStation(2);
+        ImageView image = detail.findViewById(R.id.station_detail_image);
+        assertEquals(R.drawable.station_placeholder, shownResource(image));
+
+        photoOption(R.string.take_photo_choose);
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri photo = Uri.parse("content://media/external/images/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png()));
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        waitFor("the upload", () -> station.imageId != null && station.imageId >= 500);
+        assertNotEquals(R.drawable.station_placeholder, shownResource(image));
+        assertNotNull(ImageCache.getInstance().loadBitmap(station));
+
+        photoOption(R.string.take_photo_remove);
+        assertEquals(R.drawable.station_placeholder, shownResource(image));
+        assertEquals(null, ImageCache.getInstance().loadBitmap(station));
+    }
+
+    @Test
+    public void photoStoredOnTheServiceIsDownloadedAndShown() {
+        service.storeImage(41, 1, png());
+        openDevice();
+        waitFor("the downloaded photo", () -> cell(1) != null
+                && shownResource(cell(1).findViewById(R.id.cell_station_image)) != R.drawable.station_placeholder);
+        openStation(1);
+        assertNotEquals(R.drawable.station_placeholder, shownResource(detail.findViewById(R.id.station_detail_image)));
+    }
+}
