@@ -17,6 +17,7 @@ import com.prisafen.irrigationremote.storage.AppPrefs;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class LoginTest extends AppTestBase {
@@ -47,7 +48,7 @@ public class LoginTest extends AppTestBase {
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(View.INVISIBLE, login.findViewById(R.id.login_entry_info).getVisibility());
-        List<Intent> started = new java.util.ArrayList<>();
+        List<Intent> started = new ArrayList<>();
         waitFor("the deep link", () -> started.addAll(startedActivities()) || !started.isEmpty());
         String[] expected = {AccountsActivity.class.getName(), LocationsActivity.class.getName(), DevicesActivity.class.getName(), TabActivity.class.getName()};
         for (int i = 0; i < expected.length; i++) {
