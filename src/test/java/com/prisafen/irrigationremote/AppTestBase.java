@@ -92,6 +92,13 @@ public abstract class AppTestBase {
         return started;
     }
 
+    /** Waits until some activity is started, and gives those started, in order. */
+    protected static List<Intent> awaitStarted(String what) {
+        List<Intent> started = new ArrayList<>();
+        waitFor(what, () -> started.addAll(startedActivities()) || !started.isEmpty());
+        return started;
+    }
+
     protected static String latestDialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
@@ -127,11 +134,7 @@ public abstract class AppTestBase {
         AppPrefs.setDevice(device);
         startedActivities();
         logIn(EMAIL, PASSWORD);
-        List<Intent> started = new ArrayList<>();
-        waitFor("login", () -> {
-            started.addAll(startedActivities());
-            return !started.isEmpty();
-        });
+        List<Intent> started = awaitStarted("login");
         return started.get(started.size() - 1);
     }
 

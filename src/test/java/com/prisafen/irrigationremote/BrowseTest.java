@@ -57,9 +57,7 @@ public class BrowseTest extends AppTestBase {
     private static Intent tap(ListView list, int row) {
         startedActivities();
         shadowOf(list).performItemClick(row);
-        List<Intent> started = new ArrayList<>();
-        waitFor("the next screen", () -> started.addAll(startedActivities()) || !started.isEmpty());
-        return started.get(0);
+        return awaitStarted("the next screen").get(0);
     }
 
     private static void logInFirst() {

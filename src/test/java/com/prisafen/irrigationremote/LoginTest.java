@@ -17,7 +17,6 @@ import com.prisafen.irrigationremote.storage.AppPrefs;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LoginTest extends AppTestBase {
@@ -48,8 +47,7 @@ public class LoginTest extends AppTestBase {
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(View.INVISIBLE, login.findViewById(R.id.login_entry_info).getVisibility());
-        List<Intent> started = new ArrayList<>();
-        waitFor("the deep link", () -> started.addAll(startedActivities()) || !started.isEmpty());
+        List<Intent> started = awaitStarted("the deep link");
         String[] expected = {AccountsActivity.class.getName(), LocationsActivity.class.getName(), DevicesActivity.class.getName(), TabActivity.class.getName()};
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], started.get(i).getComponent().getClassName());
