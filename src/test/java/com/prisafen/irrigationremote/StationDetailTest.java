@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,9 +30,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StationDetailTest extends AppTestBase {
@@ -123,6 +130,30 @@ public class StationDetailTest extends AppTestBase {
         photoOption(R.string.take_photo_remove);
         assertEquals(R.drawable.station_placeholder, shownResource(image));
         assertEquals(null, ImageCache.getInstance().loadBitmap(station));
+    }
+
+    @Test
+    public void takenPhotoIsUploadedCachedAndShown() throws Exception {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        packages.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        openDevice();
+        Station station = openStation(2);
+        ImageView image = detail.findViewById(R.id.station_detail_image);
+
+        photoOption(R.string.take_photo_take);
+        Intent capture = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), png());
+        shadowOf(detail).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        waitFor("the upload", () -> station.imageId != null && station.imageId >= 500);
+        assertNotEquals(R.drawable.station_placeholder, shownResource(image));
+        assertNotNull(ImageCache.getInstance().loadBitmap(station));
     }
 
     @Test
