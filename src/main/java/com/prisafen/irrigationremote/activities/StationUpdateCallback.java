@@ -11,6 +11,7 @@ import app.util.ShiftedDate;
 
 import com.prisafen.irrigationremote.R;
 import com.prisafen.irrigationremote.api.WebServiceHelper;
+import com.prisafen.irrigationremote.model.Device;
 import com.prisafen.irrigationremote.model.Station;
 
 class StationUpdateCallback implements WebServiceHelper.CompletionListener
@@ -35,6 +36,22 @@ class StationUpdateCallback implements WebServiceHelper.CompletionListener
     @Override
     public void onDone()
     {
+        if (isReady(activity.device, station, shiftedDate, mode, runMode))
+        {
+            activity.hideLoading();
+            activity.scheduleRefresh();
+        }
+        else
+        {
+            DelayedRunner.runDelayed(1000, new RetryStationUpdate(this));
+        }
+    }
+
+    /**
+     * Whether polling can stop; TabActivity's status checks ask the same.
+     */
+    static boolean isReady(Device device, Station station, ShiftedDate shiftedDate, Station.StationState mode, Station.RunMode runMode)
+    {
         boolean ready = true;
 
         // A null station or deadline means a plain refresh, so ready stays true.
@@ -49,10 +66,10 @@ class StationUpdateCallback implements WebServiceHelper.CompletionListener
                 // Stopping applies to the whole device, so every station must match; after one
                 // fails, the ready guard skips the rest. For example, with stations A, B and C
                 // where B isn't Off, ready turns false at B and a retry is scheduled.
-                if (mode == Station.StationState.Off && activity.device.stations != null && activity.device.stations.size() > 0)
+                if (mode == Station.StationState.Off && device.stations != null && device.stations.size() > 0)
                 {
                     // Need every one to be OFF
-                    for (Station aStation : activity.device.stations)
+                    for (Station aStation : device.stations)
                     {
                         if (ready)
                         {
@@ -67,15 +84,7 @@ class StationUpdateCallback implements WebServiceHelper.CompletionListener
             }
         }
 
-        if (ready)
-        {
-            activity.hideLoading();
-            activity.scheduleRefresh();
-        }
-        else
-        {
-            DelayedRunner.runDelayed(1000, new RetryStationUpdate(this));
-        }
+        return ready;
     }
 
     @Override

@@ -235,18 +235,7 @@ public class TabActivity extends FragmentActivity {
         WebServiceHelper.getInstance().refreshDeviceData(device, new WebServiceHelper.CompletionListener() {
             @Override
             public void onDone() {
-                boolean ready = true;
-                if (station != null && deadline != null && new ShiftedDate().isBefore(deadline)) {
-                    if (state == Station.StationState.Off && device.stations != null && device.stations.size() > 0) {
-                        for (Station aStation : device.stations) {
-                            ready = ready && aStation.matchesState(state, runMode);
-                        }
-                    } else {
-                        ready = station.matchesState(state, runMode);
-                    }
-                }
-
-                if (ready) {
+                if (StationUpdateCallback.isReady(device, station, deadline, state, runMode)) {
                     startRefreshTimer();
                 } else {
                     DelayedRunner.runDelayed(1000, new DelayedRunner.Task() {
