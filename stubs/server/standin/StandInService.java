@@ -46,6 +46,7 @@ public class StandInService {
     private final Map<Integer, List<JsonObject>> notifications = new HashMap<>();
     private final Map<Integer, JsonObject> images = new HashMap<>();
     private int nextImageId = 500;
+    private int notificationRequests;
 
     public StandInService(String dataResource) {
         this.dataResource = dataResource;
@@ -84,6 +85,11 @@ public class StandInService {
                 }
             }
         }
+    }
+
+    /** How many pages of notifications have been asked for: each status poll asks for one. */
+    public synchronized int notificationRequests() {
+        return notificationRequests;
     }
 
     private static int index(Map<Integer, JsonObject> map, JsonElement e) {
@@ -289,13 +295,13 @@ public class StandInService {
             }
             reply = out;
         } else if (path.startsWith("/notifications/byAccount/")) {
+            notificationRequests++;
             List<JsonObject> all = notifications.getOrDefault(Integer.valueOf(part[3]), new ArrayList<>());
             int start = Integer.parseInt(query.getOrDefault("start", "0"));
             int count = Integer.parseInt(query.getOrDefault("numberOfRecords", "50"));
             JsonArray out = new JsonArray();
             all.subList(Math.min(start, all.size()), Math.min(start + count, all.size())).forEach(out::add);
-            // None left at start: an empty body, which ends the app's paging.
-            reply = out.size() == 0 ? null : out;
+            reply = out;
         } else if (path.startsWith("/scenes/status/byLocation/") && locations.containsKey(Integer.valueOf(part[4]))) {
             boolean online = true;
             for (JsonElement g : locations.get(Integer.valueOf(part[4])).getAsJsonArray("Gateways")) {

@@ -116,9 +116,9 @@ public abstract class SectionedAdapter<T extends ViewHolder> extends BaseAdapter
     public int getItemViewType(int position) {
         SectionPosition p = getSectionPosition(position);
         if (p.item == -1) {
-            // Headers all share one view type just past the section types, so they never get
-            // recycled into item rows.
-            return getSectionCount();
+            // Headers all share one view type just past the item types (type 1 when section types
+            // are off), so they never get recycled into item rows.
+            return usesSectionTypes() ? getSectionCount() : 1;
         }
 
         // When usesSectionTypes is off, every item row shares type 0 and headers use type 1, which

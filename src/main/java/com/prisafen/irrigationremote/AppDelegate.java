@@ -93,8 +93,8 @@ public class AppDelegate extends Application {
         @Override
         public void onActivityResumed(Activity activity) {
             // Only the sequence stopped(A), started(A), resumed(A) arrives here with state 2. A
-            // pause, a save-state callback or a different activity starting in between resets the
-            // state, and no call happens.
+            // pause, another activity's save-state callback or a different activity starting in
+            // between resets the state, and no call happens.
             if (this.state == 2 && this.lastActivity == activity) {
 
                 // The cast requires the activity's application object to be an AppDelegate.
@@ -110,8 +110,12 @@ public class AppDelegate extends Application {
 
         @Override
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            this.state = 0;
-            this.lastActivity = null;
+            // On newer platforms the stopped activity saves its state after its stopped callback,
+            // which leaves its state in place.
+            if (this.lastActivity != activity) {
+                this.state = 0;
+                this.lastActivity = null;
+            }
         }
 
         @Override

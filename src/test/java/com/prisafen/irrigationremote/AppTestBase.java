@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -123,14 +124,18 @@ public abstract class AppTestBase {
      * deep-links to.
      */
     protected static Intent logInToDevice() {
+        return logInToDevice(21, 41);
+    }
+
+    protected static Intent logInToDevice(int locationId, int deviceId) {
         Site site = new Site();
         site.id = 11;
         AppPrefs.setAccount(site);
         Location location = new Location();
-        location.id = 21;
+        location.id = locationId;
         AppPrefs.setLocation(location);
         Device device = new Device();
-        device.id = 41;
+        device.id = deviceId;
         AppPrefs.setDevice(device);
         startedActivities();
         logIn(EMAIL, PASSWORD);
@@ -138,8 +143,13 @@ public abstract class AppTestBase {
         return started.get(started.size() - 1);
     }
 
+    /** The controller of the screen launched last. */
+    protected static ActivityController<? extends Activity> launched;
+
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().visible().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().visible();
+        launched = controller;
+        return controller.get();
     }
 
     protected TabActivity screen;
@@ -147,7 +157,10 @@ public abstract class AppTestBase {
 
     /** Opens the device screen as login's deep link does and waits for its first status poll. */
     protected void openDevice() {
-        Intent intent = logInToDevice();
+        openDevice(logInToDevice());
+    }
+
+    protected void openDevice(Intent intent) {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent i) {
@@ -164,8 +177,15 @@ public abstract class AppTestBase {
 
     /** Clicks the device screen's button and waits for the status poll that follows the command. */
     protected void command(View button) {
+        command(button, () -> { });
+    }
+
+    /** As command, running the check once the command's reply has come, before the poll. */
+    protected void command(View button, Runnable onReply) {
         int before = polls;
         button.performClick();
+        waitFor("the reply", () -> !ShadowDialog.getLatestDialog().isShowing());
+        onReply.run();
         awaitPoll(before);
     }
 }

@@ -2,9 +2,11 @@ package com.prisafen.irrigationremote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.prisafen.irrigationremote.api.WebServiceHelper;
 import com.prisafen.irrigationremote.model.Device;
+import com.prisafen.irrigationremote.model.Program;
 import com.prisafen.irrigationremote.model.Station;
 import com.prisafen.irrigationremote.model.Station.RunMode;
 import com.prisafen.irrigationremote.model.Station.StationState;
@@ -69,7 +71,11 @@ public class LiveStatusTest extends AppTestBase {
 
         service.startProgram(41, 2);
         refresh();
-        assertEquals(StationState.On, Station.findProgram(device.programs, 2).runState);
+        Program program = Station.findProgram(device.programs, 2);
+        assertEquals(StationState.On, program.runState);
+        // It runs until its last station's slot ends, the next time the screens refresh for.
+        assertTrue(program.startTime.before(program.endTime));
+        assertEquals(program.endTime, program.getNextStart());
         assertStation(3, RunMode.Program, StationState.Timer);
         assertStation(4, RunMode.Program, StationState.Off);
         assertStation(2, RunMode.Normal, StationState.Off);
@@ -86,6 +92,12 @@ public class LiveStatusTest extends AppTestBase {
         for (Station station : device.stations) {
             assertStation(station.stationNumber, RunMode.Normal, StationState.Off);
         }
+    }
+
+    @Test
+    public void imageCheckReportsBackWhenNoPhotoIsNew() {
+        WebServiceHelper.getInstance().loadImageMetas(device, whenDone());
+        waitFor("the image check", () -> done);
     }
 
     private JSONArray notifications() {

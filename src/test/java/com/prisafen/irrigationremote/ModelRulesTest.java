@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
 
 import com.google.gson.internal.LinkedTreeMap;
 
+import com.prisafen.irrigationremote.activities.LoginActivity;
 import com.prisafen.irrigationremote.model.Device;
 import com.prisafen.irrigationremote.model.Program;
 import com.prisafen.irrigationremote.model.Station;
@@ -17,9 +19,14 @@ import com.prisafen.irrigationremote.model.Station.StationState;
 import com.prisafen.irrigationremote.storage.ImageCache;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
@@ -35,11 +42,16 @@ import app.util.ShiftedDate;
 public class ModelRulesTest {
 
     private static SectionedAdapter<ViewHolder> rows(boolean sectionTypes, Map<String, List<?>> sections) {
+        return rows(sectionTypes, false, sections);
+    }
+
+    private static SectionedAdapter<ViewHolder> rows(boolean sectionTypes, boolean headers, Map<String, List<?>> sections) {
         SectionedAdapter<ViewHolder> rows = new SectionedAdapter<ViewHolder>() {
             public ViewHolder createViewHolder(int p, int s, View v) { return null; }
             public View inflateView(int p, int s, View parent) { return null; }
             public void bindView(int p, int s, int item, ViewHolder h, View v) { }
             public boolean usesSectionTypes() { return sectionTypes; }
+            public boolean isHeaderShown(int p, int s) { return headers; }
         };
         rows.setSections(sections);
         return rows;
@@ -67,6 +79,13 @@ public class ModelRulesTest {
         assertEquals(1, typed.getSectionPosition(2).item);
         assertEquals("p2", typed.getItem(2));
         assertEquals(3, typed.getViewTypeCount());
+
+        // With headers and one shared item type, every header row takes the one other type.
+        SectionedAdapter<ViewHolder> headed = rows(false, true, sections);
+        assertEquals(5, headed.getCount());
+        assertEquals("Programs", headed.getItem(2));
+        assertEquals(1, headed.getItemViewType(2));
+        assertEquals(0, headed.getItemViewType(4));
     }
 
     @Test
@@ -135,6 +154,21 @@ public class ModelRulesTest {
         assertFalse(s.matchesState(StationState.On, RunMode.Normal));
         s.onTime = null;
         assertTrue(s.matchesState(StationState.Off, RunMode.Normal));
+
+        // A timer that began after its anchor, with no off time yet, is on.
+        s = station(now.minusMinutes(1), null);
+        s.state = StationState.Timer;
+        s.timerAnchor = now.minusMinutes(2);
+        assertEquals(StationState.On, s.getState());
+
+        Program p = new Program();
+        p.startTime = now.minusMinutes(1);
+        p.endTime = now.plusMinutes(5);
+        p.updateState();
+        assertEquals(StationState.On, p.runState);
+        p.endTime = now.minusSeconds(1);
+        p.updateState();
+        assertEquals(StationState.Off, p.runState);
     }
 
     private static void assertInterval(long min, long max, Station station, Device d) {
@@ -170,13 +204,21 @@ public class ModelRulesTest {
         ReflectionHelpers.setStaticField(ImageCache.class, "instance", null);
         ImageCache.getInstance().filterBySceneName("x");
         Device d = new Device();
-        Station.parseStations(d, new JSONArray("[{StationNumber:1,Description:'Lawn',IsActive:true},"
+        Station.parseStations(d, new JSONArray("[{StationNumber:200,Description:'Lawn',IsActive:true},"
                 + "{StationNumber:2,IsActive:false}]"));
         assertEquals(1, d.stations.size());
         Station lawn = d.stations.get(0);
-        Station.parseStations(d, new JSONArray("[{StationNumber:1,Description:'Front',IsActive:true}]"));
+        Station.parseStations(d, new JSONArray("[{StationNumber:200,Description:'Front',IsActive:true}]"));
         assertSame(lawn, d.stations.get(0));
         assertEquals("Front", lawn.description);
+
+        // A station turned on with no duration given stays on.
+        d.id = 41;
+        JSONObject on = new JSONObject().put("ValueType", "IrrigationStationOnOffNotification")
+                .put("TimeStamp", "2026-01-01T08:00:00")
+                .put("Value", "{ControllerId:41,StationNumber:200,OnOrOff:true}");
+        Station.applyNotifications(d, 0, 0L, new JSONArray().put(on));
+        assertEquals(StationState.On, lawn.getState());
 
         Program.parseList(d, new JSONArray("[{ProgramNumber:3,IsActive:true,StationNumbers:[1,2]},{ProgramNumber:4}]"));
         assertEquals(1, d.programs.size());
@@ -185,5 +227,26 @@ public class ModelRulesTest {
         assertSame(a, d.programs.get(0));
         assertEquals("B", a.description);
         assertEquals(List.of(2), a.stationNumbers);
+    }
+
+    /** Counts the app's returns from the background. */
+    public static class CountingApp extends AppDelegate {
+        int returns;
+
+        @Override
+        public void onReturnFromBackground() {
+            returns++;
+        }
+    }
+
+    @Test
+    @Config(application = CountingApp.class)
+    public void returnFromBackgroundIsSeenWhenStateIsSavedAfterStop() {
+        CountingApp app = (CountingApp) RuntimeEnvironment.getApplication();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        int returns = app.returns;
+        // As newer platforms order it: the stopped callback, then the save-state callback.
+        login.pause().stop().saveInstanceState(new Bundle()).restart().resume();
+        assertEquals(returns + 1, app.returns);
     }
 }

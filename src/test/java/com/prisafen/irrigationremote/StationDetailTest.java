@@ -22,11 +22,13 @@ import android.widget.TimePicker;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.prisafen.irrigationremote.activities.LoginActivity;
 import com.prisafen.irrigationremote.activities.StationDetailActivity;
 import com.prisafen.irrigationremote.model.Station;
 import com.prisafen.irrigationremote.storage.ImageCache;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -150,10 +152,25 @@ public class StationDetailTest extends AppTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(output.getPath()).toPath(), png());
+        // The screen is rebuilt from its saved state, as when the system reclaims the app while
+        // the camera is in front.
+        detail = (StationDetailActivity) launched.recreate().get();
+        image = detail.findViewById(R.id.station_detail_image);
         shadowOf(detail).receiveResult(capture, Activity.RESULT_OK, new Intent());
         waitFor("the upload", () -> station.imageId != null && station.imageId >= 500);
         assertNotEquals(R.drawable.station_placeholder, shownResource(image));
         assertNotNull(ImageCache.getInstance().loadBitmap(station));
+    }
+
+    @Test
+    public void stationMissingFromTheCacheLeadsBackToLogin() {
+        logInToDevice();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StationDetailActivity.class)
+                .putExtra("AccountID", 11).putExtra("LocationID", 21).putExtra("GatewayID", 31)
+                .putExtra("DeviceID", 41).putExtra("StationsID", 99);
+        StationDetailActivity missing = Robolectric.buildActivity(StationDetailActivity.class, intent).create().get();
+        assertEquals(LoginActivity.class.getName(), startedActivities().get(0).getComponent().getClassName());
+        assertTrue(missing.isFinishing());
     }
 
     @Test

@@ -53,8 +53,8 @@ public class AccountsActivity extends Activity implements AdapterView.OnItemClic
         }
 
         @Override
-        public void bindView(int sectionIndex, int itemIndex, int viewType, AccountViewHolder holder, View convertView) {
-            Site account = (Site) getItem(sectionIndex);
+        public void bindView(int position, int section, int item, AccountViewHolder holder, View convertView) {
+            Site account = (Site) getItem(position);
             holder.titleView.setText(account.name);
             holder.subtitleView.setText(account.description);
         }

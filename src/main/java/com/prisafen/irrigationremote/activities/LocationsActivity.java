@@ -57,10 +57,10 @@ public class LocationsActivity extends Activity implements SwipeRefreshLayout.On
 		}
 
 		@Override
-		public void bindView(int section, int position, int row, LocationViewHolder holder, View convertView) {
-			// The item is looked up by the section index; each row shows the location name as its
-			// title and its address as its subtitle.
-			Location location = (Location)getItem(section);
+		public void bindView(int position, int section, int item, LocationViewHolder holder, View convertView) {
+			// The item is looked up by the row's position in the list; each row shows the location
+			// name as its title and its address as its subtitle.
+			Location location = (Location)getItem(position);
 			holder.titleView.setText(location.name);
 			holder.subtitleView.setText(location.getAddress());
 		}

@@ -47,6 +47,7 @@ import app.util.ShiftedDate;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +82,8 @@ public class StationDetailActivity extends Activity
      */
     private boolean imageJustSet = false;
 	/**
-	 * File the camera app writes to; onActivityResult reads it back for request code 1.
+	 * File the camera app writes to; onActivityResult reads it back for request code 1. It is kept
+	 * in the saved instance state, as the camera app may outlive this process.
 	 */
 	private File tempImageFile;
     /**
@@ -129,6 +131,18 @@ public class StationDetailActivity extends Activity
                 }	
                 
                 bmp = BitmapFactory.decodeStream(is);
+
+                try
+                {
+                    if (is != null)
+                    {
+                        is.close();
+                    }
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
             }
             
             // A bitmap that fails to decode changes nothing. Android delivers this result before
@@ -147,6 +161,13 @@ public class StationDetailActivity extends Activity
         }
 
         super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("TempImageFile", tempImageFile);
     }
 
 	@Override
@@ -175,6 +196,12 @@ public class StationDetailActivity extends Activity
             gateway = HierarchyCache.getInstance().findProgram(accountId, locationId, gatewayId);
 
             placeholderImageId = getIntent().getExtras().getInt("ImageID");
+
+            if (savedInstanceState != null)
+            {
+                tempImageFile = (File)savedInstanceState.getSerializable("TempImageFile");
+            }
+
             titleView = (TextView)findViewById(R.id.station_detail_title);
             subtitleView = (TextView)findViewById(R.id.station_detail_subtitle);
             timerTitleView = (TextView)findViewById(R.id.station_detail_timer_title);
@@ -204,6 +231,7 @@ public class StationDetailActivity extends Activity
 			Intent intent = new Intent(this, LoginActivity.class);
 	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	        startActivity(intent);
+	        finish();
 		}
 	}
 	
@@ -306,6 +334,7 @@ public class StationDetailActivity extends Activity
 		        		else
 		        		{
 		        			dir.delete();
+		        			dir.mkdirs();
 		        		}
 		
 		        		// A UUID with its hyphens removed gives each capture a unique file name.

@@ -310,22 +310,16 @@ public class WebServiceHelper {
                 if (updateIds.size() > 0)
                     loadImages(device, updateIds, listener);
                 else {
-                    // Nothing needs refreshing, so no image request will run and clear the queue.
-                    // Any callers already waiting from an earlier loadImages are released here
-                    // instead. The listener passed to this method is not queued on this path, so
-                    // it is not called here.
-                    for (CompletionListener completionListener : pendingCallbacks)
-                        notifyDone(completionListener);
-                    pendingCallbacks = new ArrayList<>();
+                    // Nothing needs refreshing, so no image request runs; the callers queued on a
+                    // running loadImages keep waiting for it.
+                    notifyDone(listener);
                 }
                 return timeStamp;
             }
 
             @Override
             protected Date handleFailure(RetrofitError error) {
-                for (CompletionListener completionListener : pendingCallbacks)
-                    WebServiceHelper.this.handleFailure("Failed To Get Image Meta", error, completionListener);
-                pendingCallbacks = new ArrayList<>();
+                WebServiceHelper.this.handleFailure("Failed To Get Image Meta", error, listener);
                 return timeStamp;
             }
         });
@@ -356,15 +350,15 @@ public class WebServiceHelper {
             protected Date handleSuccess(JsonElement object, Response response) {
 
                 if (listener != null) {
-                    // An empty body ends paging and returns what was already gathered, which is
-                    // null when this is the first page.
+                    // An empty body or page ends paging and returns what was already gathered,
+                    // which is null when this is the first page.
                     if (object == null) {
                         listener.onResult(allNotifications);
                         return timeStamp;
                     }
 
                     JSONArray notifications = JsonUtils.parseArray(object.toString());
-                    if (notifications == null) {
+                    if (notifications == null || notifications.length() == 0) {
                         listener.onResult(allNotifications);
                         return timeStamp;
                     }

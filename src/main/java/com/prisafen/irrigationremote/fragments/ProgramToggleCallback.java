@@ -36,7 +36,7 @@ class ProgramToggleCallback implements WebServiceHelper.CompletionListener {
 
 		if (state != Station.StationState.Off) {
 			final ShiftedDate now = new ShiftedDate();
-			program.endTime = now;
+			program.startTime = now;
 			ShiftedDate onTime = now;
 			// Each station's slot is sortOrder minutes; with sortOrder 2 the stations run 120
 			// seconds apart, one after another.
@@ -51,9 +51,8 @@ class ProgramToggleCallback implements WebServiceHelper.CompletionListener {
 					station.offTime = onTime;
 				}
 			}
-			// startTime holds the last station's end and endTime holds the start time, so the two
-			// names are reversed in effect.
-			program.startTime = onTime;
+			// The program ends when its last station does.
+			program.endTime = onTime;
 		}
 		dialog.dismiss();
 		fragment.reloadPrograms();

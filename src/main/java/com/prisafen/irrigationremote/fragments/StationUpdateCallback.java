@@ -20,12 +20,18 @@ class StationUpdateCallback implements WebServiceHelper.CompletionListener {
     final StationState state;
     final Integer minutes;
     final ProgressDialog dialog;
+    /**
+     * The station selected when the command was sent, which the user may page away from before
+     * the reply or the status check.
+     */
+    final Station station;
 
     StationUpdateCallback(StationsFragment fragment, StationState state, Integer minutes, ProgressDialog dialog) {
         this.fragment = fragment;
         this.state = state;
         this.minutes = minutes;
         this.dialog = dialog;
+        this.station = fragment.selectedStation;
     }
 
     @Override
@@ -38,7 +44,7 @@ class StationUpdateCallback implements WebServiceHelper.CompletionListener {
         if (state != StationState.Off) {
             // The end time is set locally from the requested minutes, without waiting for the
             // device to report it.
-            fragment.selectedStation.timerEnd = new ShiftedDate().plusMinutes(minutes);
+            station.timerEnd = new ShiftedDate().plusMinutes(minutes);
         }
 
         dialog.dismiss();

@@ -6,8 +6,8 @@ import app.util.ShiftedDate;
 import com.prisafen.irrigationremote.model.Station.RunMode;
 
 /**
- * Schedules a Normal-mode status check 5 seconds out for the station that was selected when this
- * task runs.
+ * Schedules a Normal-mode status check 5 seconds out for the station that the command was sent
+ * for.
  */
 class StationUpdateDelayCallback implements DelayedRunner.Task {
 
@@ -19,8 +19,7 @@ class StationUpdateDelayCallback implements DelayedRunner.Task {
 
     @Override
     public void execute() {
-        // Reads selectedStation when the task runs, so paging during the delay changes which
-        // station is checked.
-        this.callback.fragment.getTabActivity().scheduleStatusCheck(false, (new ShiftedDate()).plusSeconds(5), this.callback.state, RunMode.Normal, this.callback.fragment.selectedStation);
+        // Paging during the delay doesn't change which station is checked.
+        this.callback.fragment.getTabActivity().scheduleStatusCheck(false, (new ShiftedDate()).plusSeconds(5), this.callback.state, RunMode.Normal, this.callback.station);
     }
 }

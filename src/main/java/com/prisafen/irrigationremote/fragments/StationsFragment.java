@@ -137,9 +137,7 @@ public class StationsFragment extends Fragment {
         // The first station is selected only when nothing is chosen yet. A saved picker value wins
         // over maxStations.
         if (selectedStation == null) {
-            if (model.stations != null) {
-                // This assumes a non-null station list is also non-empty; an empty list would
-                // throw here.
+            if (model.stations != null && !model.stations.isEmpty()) {
                 selectedStation = model.stations.get(0);
                 if (getTabActivity().stationMinutes == null)
                     timePicker.setNumMinutes(model.maxStations);
@@ -152,14 +150,16 @@ public class StationsFragment extends Fragment {
             pager.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Only pages inside the offscreen limit are retouched. With 10 as the limit
-                    // and 15 stations, pages 0 to 9 get the transform.
-                    int totalItems = model.stations.size();
+                    // Only pages inside the offscreen limit are retouched, counted from the first
+                    // live page. With 10 as the limit and 15 stations, pages 0 to 9 get the
+                    // transform while the current page is 10 or less, and pages 2 to 11 on page 12.
+                    int firstItem = Math.max(0, pager.getCurrentItem() - pager.getOffscreenPageLimit());
+                    int totalItems = model.stations.size() - firstItem;
                     if (totalItems > pager.getOffscreenPageLimit())
                     {
                         totalItems = pager.getOffscreenPageLimit();
                     }
-                    for(int i = 0; i < totalItems; ++i) {
+                    for(int i = firstItem; i < firstItem + totalItems; ++i) {
                         // instantiateItem returns the fragment that already exists at that
                         // position, so this reaches live cells without creating new ones.
                         Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, i);
@@ -378,6 +378,15 @@ public class StationsFragment extends Fragment {
         // registered only between resume and pause.
         getTabActivity().stationMinutes = timePicker.getNumMinutes();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stationsUpdatedReceiver);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A station start still pending from paging must not run once the screen is gone.
+        if (handler != null && pendingRunnable != null) {
+            handler.removeCallbacks(pendingRunnable);
+        }
     }
 
     @Override

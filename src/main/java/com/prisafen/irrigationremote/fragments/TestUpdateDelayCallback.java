@@ -19,9 +19,9 @@ class TestUpdateDelayCallback implements DelayedRunner.Task {
     @Override
     public void execute() {
 
-        // Only the first station is checked, because it opens the cycle. A null list falls back to
-        // restarting the refresh timer, but an empty list would throw on get(0).
-        if (callback.fragment.model.stations != null) {
+        // Only the first station is checked, because it opens the cycle. A null or empty list falls
+        // back to restarting the refresh timer.
+        if (callback.fragment.model.stations != null && !callback.fragment.model.stations.isEmpty()) {
             callback.fragment.getTabActivity().scheduleStatusCheck(
                     false, (new ShiftedDate()).plusSeconds(5), callback.state, RunMode.Test, callback.fragment.model.stations.get(0));
         } else {

@@ -186,6 +186,7 @@ public class Device {
 					{
 						// Programs can set the earliest time but never the station, so a program
 						// event yields a null station unless a station event is earlier.
+						fastestStation = null;
 						fastestNext = nextTime;
 					}
 				}

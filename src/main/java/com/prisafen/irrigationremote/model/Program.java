@@ -2,6 +2,7 @@ package com.prisafen.irrigationremote.model;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import app.util.ShiftedDate;
 import com.prisafen.irrigationremote.util.JsonUtils;
@@ -43,9 +44,7 @@ public class Program {
 				{
 					for ( Program p : device.programs )
 					{
-						// Compares Integer objects by reference, so matching relies on the boxed
-						// values being the same instance.
-						if ( p.programNumber == programNumber )
+						if ( Objects.equals(p.programNumber, programNumber) )
 						{
 							program = p;
 							break;
@@ -120,10 +119,9 @@ public class Program {
 	{
 		if ( startTime != null && endTime != null )
 		{
-			// Uses the values as the code reads them: On only when startTime is after now and
-			// endTime is before now.
-			boolean startBeforeNow = startTime.isAfterNow();
-			boolean stopAfterNow = endTime.isBeforeNow();
+			// On only while now lies between startTime and endTime.
+			boolean startBeforeNow = startTime.isBeforeNow();
+			boolean stopAfterNow = endTime.isAfterNow();
 	
 			if ( startBeforeNow && stopAfterNow )
 			{

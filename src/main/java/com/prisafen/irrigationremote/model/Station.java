@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 import app.util.ShiftedDate;
 import org.json.JSONArray;
@@ -114,11 +115,14 @@ public class Station {
 
     /**
      * Converts "H:M:S" into total seconds. For example, "01:02:03" gives 3600 + 120 + 3 = 3723.
-     * Any value without exactly three colon-separated parts returns 0. A part that is not numeric
-     * throws NumberFormatException.
+     * Any value without exactly three colon-separated parts returns 0, and a missing one null. A
+     * part that is not numeric throws NumberFormatException.
      */
     private static Integer parseDuration(JSONObject jsonObject, String key) {
         String timeString = JsonUtils.optString(jsonObject, key);
+        if (timeString == null) {
+            return null;
+        }
         String[] components = timeString.split(":");
 
         if (components.length == 3) {
@@ -149,7 +153,7 @@ public class Station {
 
                 if (device.stations != null) {
                     parsed = device.stations.stream()
-                            .filter(station -> station.stationId == id)
+                            .filter(station -> Objects.equals(station.stationId, id))
                             .findFirst()
                             .orElse(null);
                 }
@@ -339,7 +343,7 @@ public class Station {
                                             ShiftedDate timeStamp = parseTimeStamp(note, "WhenForcedOn", UTCOffset, millis);
 
                                             if (timeStamp != null) {
-                                                program.endTime = timeStamp;
+                                                program.startTime = timeStamp;
                                                 // Each station in the program gets a slot of
                                                 // device.sortOrder * 60 seconds, back to back. For
                                                 // example, sortOrder 5 gives 300 s slots. Starting
@@ -361,9 +365,8 @@ public class Station {
                                                     }
                                                 }
                                                 // After the loop, timeStamp holds the last station's
-                                                // off time. That value becomes program.startTime,
-                                                // while endTime holds the first on time.
-                                                program.startTime = timeStamp;
+                                                // off time, which is when the program ends.
+                                                program.endTime = timeStamp;
                                                 program.updateState();
                                             }
                                         }
@@ -474,7 +477,7 @@ public class Station {
                     }
                     return StationState.On;
                 } else {
-                    if (onTime != null && offTime.isBeforeNow() && onTime.after(timerAnchor)) {
+                    if (onTime != null && onTime.isBeforeNow() && onTime.after(timerAnchor)) {
                         return StationState.On;
                     }
                 }

@@ -319,6 +319,7 @@ public class ImageCache {
                     int bytes = buf.available();
                     byte[] buffer = new byte[bytes];
                     buf.read(buffer);
+                    buf.close();
 
                     return BitmapFactory.decodeByteArray(buffer, 0, bytes);
                 }
