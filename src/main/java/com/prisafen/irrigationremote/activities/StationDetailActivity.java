@@ -595,7 +595,7 @@ public class StationDetailActivity extends Activity
 
         // A device data poll follows either way. On failure that poll is forced silent, and the
         // gateway error is shown only when the caller was not silent.
-        WebServiceHelper.getInstance().wakeGateway2(gateway, new WebServiceHelper.CompletionListener()
+        WebServiceHelper.getInstance().wakeGateway(gateway, new WebServiceHelper.CompletionListener()
         {
             @Override
             public void onDone()
@@ -637,11 +637,11 @@ public class StationDetailActivity extends Activity
         // minutes.
         if (mode == Station.StationState.Off)
         {
-            WebServiceHelper.getInstance().stopAllStations2(device, completionListener);
+            WebServiceHelper.getInstance().stopAllStations(device, completionListener);
         }
         else
         {
-            WebServiceHelper.getInstance().startStation2(station, device, timer, completionListener);
+            WebServiceHelper.getInstance().startStation(station, device, timer, completionListener);
         }
     }
 

@@ -209,7 +209,7 @@ public class TabActivity extends FragmentActivity {
      * Wakes the gateway, then polls device data; a failed wake polls silently.
      */
     private void refreshGateway(final boolean silent) {
-        WebServiceHelper.getInstance().wakeGateway2(gateway, new WebServiceHelper.CompletionListener() {
+        WebServiceHelper.getInstance().wakeGateway(gateway, new WebServiceHelper.CompletionListener() {
             @Override
             public void onDone() {
                 scheduleStatusCheck(silent, null, Station.StationState.Unknown, Station.RunMode.Normal, null);

@@ -140,7 +140,7 @@ public class WebServiceHelper {
 
     }
 
-    public void startProgram2(Program program, Device device, final CompletionListener listener) {
+    public void startProgram(Program program, Device device, final CompletionListener listener) {
         final Date timeStamp = new Date();
         // Each command callback returns the time the request was started, not the time the reply
         // arrived.
@@ -161,7 +161,7 @@ public class WebServiceHelper {
 
 
 
-    public void startStation2(Station station, Device device, int duration, final CompletionListener listener) {
+    public void startStation(Station station, Device device, int duration, final CompletionListener listener) {
         final Date timestamp = new Date();
         ApiManager.getApi().startStation("", device.id, station.stationNumber, duration, new TimestampedCallback() {
             @Override
@@ -178,7 +178,7 @@ public class WebServiceHelper {
         });
     }
 
-    public void stopAllStations2(Device device, final CompletionListener listener) {
+    public void stopAllStations(Device device, final CompletionListener listener) {
         final Date timestamp = new Date();
         ApiManager.getApi().stopAllStations("", device.id, new TimestampedCallback() {
             @Override
@@ -197,11 +197,11 @@ public class WebServiceHelper {
 
 
     /**
-     * deviceClock is passed straight through to testStations, placed before the duration.
+     * Asks the service to test up to maxStations stations, for duration minutes each.
      */
-    public void testStations2(int duration, Device device, int deviceClock, final CompletionListener listener) {
+    public void testStations(int maxStations, Device device, int duration, final CompletionListener listener) {
         final Date timeStamp = new Date();
-        ApiManager.getApi().testStations("", device.id, deviceClock, duration, new TimestampedCallback() {
+        ApiManager.getApi().testStations("", device.id, duration, maxStations, new TimestampedCallback() {
             @Override
             protected Date handleFailure(RetrofitError error) {
                 WebServiceHelper.this.handleFailure("Failed To Test Stations", error, listener);
@@ -216,7 +216,7 @@ public class WebServiceHelper {
         });
     }
 
-    public void wakeGateway2(Controller controller, final CompletionListener listener) {
+    public void wakeGateway(Controller controller, final CompletionListener listener) {
         final Date timeStamp = new Date();
         ApiManager.getApi().wakeGateway("", controller.id, new TimestampedCallback() {
             @Override

@@ -140,9 +140,9 @@ public class ProgramsFragment extends Fragment {
 		final ProgressDialog pd = ProgressDialog.show(getActivity(), null, getString(R.string.status_updating));
 		final ProgramToggleCallback callback = new ProgramToggleCallback(ProgramsFragment.this, s, p, pd);
 		if (s == Station.StationState.Off) {
-			WebServiceHelper.getInstance().stopAllStations2(controller, callback);
+			WebServiceHelper.getInstance().stopAllStations(controller, callback);
 		} else {
-			WebServiceHelper.getInstance().startProgram2(p, controller, callback);
+			WebServiceHelper.getInstance().startProgram(p, controller, callback);
 		}
 	}
 

@@ -188,7 +188,7 @@ public class StationsFragment extends Fragment {
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Off goes through stopAllStations2 for the whole device, not just the selected
+                // Off goes through stopAllStations for the whole device, not just the selected
                 // station.
                 sendStationCommand(StationState.Off, 0);
             }
@@ -284,9 +284,9 @@ public class StationsFragment extends Fragment {
         StationUpdateCallback callback = new StationUpdateCallback(this, state, minutes, dialog);
 
         if (state == StationState.Off) {
-            WebServiceHelper.getInstance().stopAllStations2(model, callback);
+            WebServiceHelper.getInstance().stopAllStations(model, callback);
         } else {
-            WebServiceHelper.getInstance().startStation2(selectedStation, model, minutes, callback);
+            WebServiceHelper.getInstance().startStation(selectedStation, model, minutes, callback);
         }
     }
 

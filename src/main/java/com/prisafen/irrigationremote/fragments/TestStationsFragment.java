@@ -70,10 +70,10 @@ public class TestStationsFragment extends Fragment {
         TestUpdateCallback callback = new TestUpdateCallback(this, state, minutes, dialog);
 
         if (state == StationState.Off) {
-            WebServiceHelper.getInstance().stopAllStations2(model, callback);
+            WebServiceHelper.getInstance().stopAllStations(model, callback);
         } else {
             // Assumes a non-null station list; the start button checks for that before calling.
-            WebServiceHelper.getInstance().testStations2(model.stations.size(), model, minutes, callback);
+            WebServiceHelper.getInstance().testStations(model.stations.size(), model, minutes, callback);
         }
     }
 
