@@ -220,7 +220,7 @@ public class StationDetailActivity extends Activity
 			// turnOnAction reads as hour * 60 + minute.
 			timePicker.setIs24HourView(true);
 			timePicker.setCurrentHour(0);
-            timePicker.setCurrentMinute(device.sortOrder);
+            timePicker.setCurrentMinute(device.testProgramDuration);
             timePicker.setSelected(false);
 		}
 		else

@@ -813,11 +813,9 @@ public class WebServiceHelper {
                         JSONArray programs = JsonUtils.optJSONArray(json, "Programs");
                         Program.parseList(device, programs);
 
-                        Integer maxStations = JsonUtils.optInt(json, "ManualRunTimePerStation");
-                        device.maxStations = maxStations;
+                        device.manualRunTimePerStation = JsonUtils.optInt(json, "ManualRunTimePerStation");
 
-                        Integer sortOrder = JsonUtils.optInt(json, "TestProgramDuration");
-                        device.sortOrder = sortOrder;
+                        device.testProgramDuration = JsonUtils.optInt(json, "TestProgramDuration");
                     }
                 }
 

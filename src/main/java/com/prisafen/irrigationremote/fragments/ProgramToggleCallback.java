@@ -38,9 +38,9 @@ class ProgramToggleCallback implements WebServiceHelper.CompletionListener {
 			final ShiftedDate now = new ShiftedDate();
 			program.startTime = now;
 			ShiftedDate onTime = now;
-			// Each station's slot is sortOrder minutes; with sortOrder 2 the stations run 120
+			// Each station's slot is testProgramDuration minutes; with 2 the stations run 120
 			// seconds apart, one after another.
-			final Integer onTimeDelta = fragment.controller.sortOrder * 60;
+			final Integer onTimeDelta = fragment.controller.testProgramDuration * 60;
 			for (final Integer stationNumber : program.stationNumbers) {
 				final Station station = Station.findStation(fragment.controller.stations, stationNumber);
 				if (station != null) {

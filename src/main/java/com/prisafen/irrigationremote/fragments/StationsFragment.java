@@ -135,12 +135,12 @@ public class StationsFragment extends Fragment {
         pagerAdapter.notifyDataSetChanged();
 
         // The first station is selected only when nothing is chosen yet. A saved picker value wins
-        // over maxStations.
+        // over the device's manual run time.
         if (selectedStation == null) {
             if (model.stations != null && !model.stations.isEmpty()) {
                 selectedStation = model.stations.get(0);
                 if (getTabActivity().stationMinutes == null)
-                    timePicker.setNumMinutes(model.maxStations);
+                    timePicker.setNumMinutes(model.manualRunTimePerStation);
             }
         }
 
@@ -362,11 +362,11 @@ public class StationsFragment extends Fragment {
         timerView.setVisibility(View.INVISIBLE);
 
         // The minutes saved in onPause are restored here; on first use the picker falls back to
-        // maxStations.
+        // the device's manual run time.
         if (getTabActivity().stationMinutes != null)
             timePicker.setNumMinutes(getTabActivity().stationMinutes);
         else
-            timePicker.setNumMinutes(model.maxStations);
+            timePicker.setNumMinutes(model.manualRunTimePerStation);
 
         return root;
     }

@@ -191,7 +191,7 @@ public class TestStationsFragment extends Fragment {
         if (getTabActivity().testMinutes != null)
             timePicker.setNumMinutes(getTabActivity().testMinutes);
         else
-            timePicker.setNumMinutes(model.sortOrder);
+            timePicker.setNumMinutes(model.testProgramDuration);
 
         return root;
     }

@@ -34,9 +34,9 @@ public class Device {
 	/**
 	 * Default is 10 until the server says otherwise.
 	 */
-	public Integer maxStations = 10;
+	public Integer manualRunTimePerStation = 10;
 
-	public Integer sortOrder = 1;
+	public Integer testProgramDuration = 1;
 
 	public List<Station> stations;
 

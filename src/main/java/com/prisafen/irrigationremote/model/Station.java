@@ -345,11 +345,11 @@ public class Station {
                                             if (timeStamp != null) {
                                                 program.startTime = timeStamp;
                                                 // Each station in the program gets a slot of
-                                                // device.sortOrder * 60 seconds, back to back. For
-                                                // example, sortOrder 5 gives 300 s slots. Starting
+                                                // device.testProgramDuration * 60 seconds, back to
+                                                // back. For example, 5 gives 300 s slots. Starting
                                                 // at 10:00, stations run 10:00–10:05, then
                                                 // 10:05–10:10.
-                                                Integer sortOrder = device.sortOrder * 60;
+                                                Integer onTimeDelta = device.testProgramDuration * 60;
                                                 // Station numbers that are not found take no slot,
                                                 // so the next station starts where the last found
                                                 // one ended.
@@ -358,7 +358,7 @@ public class Station {
                                                     if (station != null) {
                                                         station.mode = RunMode.Program;
                                                         station.onTime = timeStamp;
-                                                        timeStamp = timeStamp.plusSeconds(sortOrder);
+                                                        timeStamp = timeStamp.plusSeconds(onTimeDelta);
                                                         station.offTime = timeStamp;
 
                                                         station.updateState();
