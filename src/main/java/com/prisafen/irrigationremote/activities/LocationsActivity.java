@@ -140,13 +140,13 @@ public class LocationsActivity extends Activity implements SwipeRefreshLayout.On
 			}
 
 			@Override
-			public void onFailure(boolean unauthorized, boolean err_timeout) {
+			public void onFailure(boolean unauthorized, boolean timeout) {
 				// The spinner stops before any dialog; unauthorized wins over timeout when both
 				// flags are set.
 				refreshLayout.setRefreshing(false);
 				if (unauthorized) {
 					AppDelegate.showErrorDialog(R.string.global_unauthorized_title, R.string.global_unauthorized_message, LocationsActivity.this);
-				} else if (err_timeout) {
+				} else if (timeout) {
 					AppDelegate.showErrorDialog(R.string.global_timeout_title, R.string.global_timeout_message, LocationsActivity.this);
 				} else {
 					AppDelegate.showErrorDialog(R.string.locations_error_title, R.string.locations_error_message, LocationsActivity.this);

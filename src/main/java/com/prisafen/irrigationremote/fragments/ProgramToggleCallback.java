@@ -32,7 +32,7 @@ class ProgramToggleCallback implements WebServiceHelper.CompletionListener {
 	public void onDone() {
 		// Clears every station's and program's state first, so only the newly started program
 		// appears active.
-		Station.resetAll(fragment.controller.stations, fragment.controller.programs);
+		Station.resetAll(fragment.device.stations, fragment.device.programs);
 
 		if (state != Station.StationState.Off) {
 			final ShiftedDate now = new ShiftedDate();
@@ -40,13 +40,13 @@ class ProgramToggleCallback implements WebServiceHelper.CompletionListener {
 			ShiftedDate onTime = now;
 			// Each station's slot is testProgramDuration minutes; with 2 the stations run 120
 			// seconds apart, one after another.
-			final Integer onTimeDelta = fragment.controller.testProgramDuration * 60;
+			final Integer onTimeDelta = fragment.device.testProgramDuration * 60;
 			for (final Integer stationNumber : program.stationNumbers) {
-				final Station station = Station.findStation(fragment.controller.stations, stationNumber);
+				final Station station = Station.findStation(fragment.device.stations, stationNumber);
 				if (station != null) {
 					station.mode = Station.RunMode.Program;
 					station.onTime = onTime;
-					// Stations missing from the controller are skipped and take no time slot.
+					// Stations missing from the device are skipped and take no time slot.
 					onTime = onTime.plusSeconds(onTimeDelta);
 					station.offTime = onTime;
 				}
@@ -61,10 +61,10 @@ class ProgramToggleCallback implements WebServiceHelper.CompletionListener {
 	}
 
 	@Override
-	public void onFailure(boolean inProgress, boolean is404) {
+	public void onFailure(boolean unauthorized, boolean offline) {
 		fragment.getTabActivity().startRefreshTimer();
 		dialog.dismiss();
-		fragment.getTabActivity().showRequestError(inProgress, is404, R.string.status_change_error_title, R.string.status_change_error_message);
+		fragment.getTabActivity().showRequestError(unauthorized, offline, R.string.status_change_error_title, R.string.status_change_error_message);
 	}
 
 }

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists an all-stop row followed by one row per program of the current controller.
+ * Lists an all-stop row followed by one row per program of the current device.
  */
 public class ProgramsFragment extends Fragment {
 
@@ -59,7 +59,7 @@ public class ProgramsFragment extends Fragment {
 
 			if (section == 0) {
 				p = null;
-				if (controller.enabled) {
+				if (device.enabled) {
 					viewHolder.title.setText(R.string.program_all_stop);
 				} else {
 					viewHolder.title.setText(R.string.global_offline);
@@ -83,8 +83,8 @@ public class ProgramsFragment extends Fragment {
 					viewHolder.button.setBackgroundResource(R.drawable.on);
 				}
 			}
-			// Offline controllers keep their rows visible but disable every button.
-			viewHolder.button.setEnabled(controller.enabled);
+			// Offline devices keep their rows visible but disable every button.
+			viewHolder.button.setEnabled(device.enabled);
 			viewHolder.button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -95,7 +95,7 @@ public class ProgramsFragment extends Fragment {
 							toggleProgram(p, Station.StationState.On);
 						}
 					} else if (p == null) {
-						// The stop row stops every station on the controller.
+						// The stop row stops every station on the device.
 						toggleProgram(p, Station.StationState.Off);
 					}
 				}
@@ -126,7 +126,7 @@ public class ProgramsFragment extends Fragment {
 
 	public List<Integer> icons;
 
-	Device controller;
+	Device device;
 
 	ListView listView;
 
@@ -140,9 +140,9 @@ public class ProgramsFragment extends Fragment {
 		final ProgressDialog pd = ProgressDialog.show(getActivity(), null, getString(R.string.status_updating));
 		final ProgramToggleCallback callback = new ProgramToggleCallback(ProgramsFragment.this, s, p, pd);
 		if (s == Station.StationState.Off) {
-			WebServiceHelper.getInstance().stopAllStations(controller, callback);
+			WebServiceHelper.getInstance().stopAllStations(device, callback);
 		} else {
-			WebServiceHelper.getInstance().startProgram(p, controller, callback);
+			WebServiceHelper.getInstance().startProgram(p, device, callback);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class ProgramsFragment extends Fragment {
 		// Insertion order matters: the stop section must come first to be section 0 in the
 		// adapter.
 		Map<String,List<?>> sections = new LinkedTreeMap<>();
-		final List<Program> programs = controller.programs;
+		final List<Program> programs = device.programs;
 		if (programs != null) {
 			for (final Program program : programs) {
 				// Refreshes each program's run state before rebinding so the buttons show on or
@@ -168,7 +168,7 @@ public class ProgramsFragment extends Fragment {
 			}
 		}
 		sections.put("Stop", Arrays.asList("Stop"));
-		sections.put("Programs", controller.programs);
+		sections.put("Programs", device.programs);
 		adapter.setSections(sections);
 	}
 
@@ -188,9 +188,9 @@ public class ProgramsFragment extends Fragment {
 				R.drawable.f_button,
 				R.drawable.g_button,
 				R.drawable.h_button);
-		// The controller is taken from the hosting TabActivity; the fragment must be attached to
+		// The device is taken from the hosting TabActivity; the fragment must be attached to
 		// one.
-		controller = ((TabActivity) getActivity()).device;
+		device = getTabActivity().device;
 
 		listView = (ListView) view.findViewById(R.id.programs_listview);
 		listView.setAdapter(adapter);
@@ -200,8 +200,8 @@ public class ProgramsFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Unregisters in the lifecycle callback paired with the registration in x0, so broadcasts
-		// arrive only while the fragment is active.
+		// Unregisters in the lifecycle callback paired with the registration in onResume, so
+		// broadcasts arrive only while the fragment is active.
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stationsReceiver);
 	}
 

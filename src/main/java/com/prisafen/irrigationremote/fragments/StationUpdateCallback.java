@@ -55,11 +55,11 @@ class StationUpdateCallback implements WebServiceHelper.CompletionListener {
     }
 
     @Override
-    public void onFailure(boolean retry, boolean offline) {
+    public void onFailure(boolean unauthorized, boolean offline) {
         // The refresh timer was stopped when the command was sent, so it is restarted before the
         // error is shown.
         fragment.getTabActivity().startRefreshTimer();
         dialog.dismiss();
-        fragment.getTabActivity().showRequestError(retry, offline, R.string.status_change_error_title, R.string.status_change_error_message);
+        fragment.getTabActivity().showRequestError(unauthorized, offline, R.string.status_change_error_title, R.string.status_change_error_message);
     }
 }

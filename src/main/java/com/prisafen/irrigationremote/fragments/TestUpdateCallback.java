@@ -57,7 +57,7 @@ class TestUpdateCallback implements WebServiceHelper.CompletionListener {
     }
 
     @Override
-    public void onFailure(boolean retry, boolean offline) {
+    public void onFailure(boolean unauthorized, boolean offline) {
 
         // The timer was stopped when the command was sent, so it is restarted before the error is
         // shown.
@@ -65,6 +65,6 @@ class TestUpdateCallback implements WebServiceHelper.CompletionListener {
         this.dialog.dismiss();
 
         this.fragment.getTabActivity().showRequestError(
-                retry, offline, R.string.status_change_error_title, R.string.status_change_error_message);
+                unauthorized, offline, R.string.status_change_error_title, R.string.status_change_error_message);
     }
 }
