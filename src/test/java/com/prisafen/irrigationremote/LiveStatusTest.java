@@ -39,7 +39,7 @@ public class LiveStatusTest extends AppTestBase {
     @Before
     public void loadDevice() {
         logInToDevice();
-        device = HierarchyCache.getInstance().findValve(11, 21, 31, 41);
+        device = HierarchyCache.getInstance().findDevice(11, 21, 31, 41);
         WebServiceHelper.getInstance().loadStationsAndPrograms(device, whenDone());
         waitFor("the stations", () -> done);
     }

@@ -138,7 +138,7 @@ public class DevicesActivity extends Activity implements AdapterView.OnItemClick
         int gatewayID = getIntent().getExtras().getInt("GatewayID");
         // Looks the controller up by the three ids. A null result means the cache no longer holds
         // it.
-        gateway = HierarchyCache.getInstance().findProgram(accountID, locationID, gatewayID);
+        gateway = HierarchyCache.getInstance().findController(accountID, locationID, gatewayID);
 
         if (gateway != null) {
             // Recorded as the current gateway. GatewaysActivity's onResume clears it again when

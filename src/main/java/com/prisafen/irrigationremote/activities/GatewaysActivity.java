@@ -121,8 +121,8 @@ public class GatewaysActivity extends Activity implements AdapterView.OnItemClic
         boolean doLoad = getIntent().getExtras().getBoolean("LoadGateways");
         int accountID = getIntent().getExtras().getInt("AccountID");
         int locationID = getIntent().getExtras().getInt("LocationID");
-        // findZone returns the cached location for this account and location id, or null.
-        location = HierarchyCache.getInstance().findZone(accountID, locationID);
+        // findLocation returns the cached location for this account and location id, or null.
+        location = HierarchyCache.getInstance().findLocation(accountID, locationID);
 
         if (location != null) {
             AppPrefs.setLocation(location);

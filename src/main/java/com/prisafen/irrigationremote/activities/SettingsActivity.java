@@ -34,7 +34,7 @@ public class SettingsActivity extends Activity {
 		int gatewayId = getIntent().getExtras().getInt("GatewayID");
 		int devId = getIntent().getExtras().getInt("DeviceID");
 		// All four extras are needed; a missing one reads as 0 from getInt.
-		device = HierarchyCache.getInstance().findValve(acctId, locId, gatewayId, devId);
+		device = HierarchyCache.getInstance().findDevice(acctId, locId, gatewayId, devId);
 
 		if (device != null) {
 			TextView commPinView = (TextView)findViewById(R.id.settings_remote_pin);

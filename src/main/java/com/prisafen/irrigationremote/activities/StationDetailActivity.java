@@ -183,17 +183,17 @@ public class StationDetailActivity extends Activity
         int accountId = getIntent().getExtras().getInt("AccountID");
         int locationId = getIntent().getExtras().getInt("LocationID");
         int gatewayId = getIntent().getExtras().getInt("GatewayID");
-        int valveId = getIntent().getExtras().getInt("DeviceID");
+        int deviceId = getIntent().getExtras().getInt("DeviceID");
         int stationId = getIntent().getExtras().getInt("StationsID");
 
         // All five IDs must match an entry in HierarchyCache; Bundle.getInt returns 0 for a
         // missing extra.
-        station = HierarchyCache.getInstance().findStation(accountId, locationId, gatewayId, valveId, stationId);
+        station = HierarchyCache.getInstance().findStation(accountId, locationId, gatewayId, deviceId, stationId);
 
 		if (station != null)
 		{
-            device = HierarchyCache.getInstance().findValve(accountId, locationId, gatewayId, valveId);
-            gateway = HierarchyCache.getInstance().findProgram(accountId, locationId, gatewayId);
+            device = HierarchyCache.getInstance().findDevice(accountId, locationId, gatewayId, deviceId);
+            gateway = HierarchyCache.getInstance().findController(accountId, locationId, gatewayId);
 
             placeholderImageId = getIntent().getExtras().getInt("ImageID");
 

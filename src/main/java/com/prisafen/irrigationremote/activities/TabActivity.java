@@ -67,8 +67,8 @@ public class TabActivity extends FragmentActivity {
         locationId = getIntent().getExtras().getInt("LocationID");
         gatewayId = getIntent().getExtras().getInt("GatewayID");
         int deviceId = getIntent().getExtras().getInt("DeviceID");
-        device = HierarchyCache.getInstance().findValve(accountId, locationId, gatewayId, deviceId);
-        gateway = HierarchyCache.getInstance().findProgram(accountId, locationId, gatewayId);
+        device = HierarchyCache.getInstance().findDevice(accountId, locationId, gatewayId, deviceId);
+        gateway = HierarchyCache.getInstance().findController(accountId, locationId, gatewayId);
 
         if (device != null) {
             // DevicesActivity's onResume clears it again when the user goes back.

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Process-wide tree of sites, zones, programs, valves and stations. Each lookup walks down from
- * the site, so it returns null whenever any level above is missing.
+ * Process-wide tree of sites, locations, controllers, devices and stations. Each lookup walks
+ * down from the site, so it returns null whenever any level above is missing.
  */
 public class HierarchyCache {
     public List<Site> sites = new ArrayList<Site>();
@@ -41,36 +41,36 @@ public class HierarchyCache {
         return null;
     }
 
-    public Location findZone(int siteId, int zoneId) {
+    public Location findLocation(int siteId, int locationId) {
         Site site = findSite(siteId);
         if (site != null && site.locations != null) {
-            for (Location zone : site.locations) {
-                if (zone.id.intValue() == zoneId) {
-                    return zone;
+            for (Location location : site.locations) {
+                if (location.id.intValue() == locationId) {
+                    return location;
                 }
             }
         }
         return null;
     }
 
-    public Controller findProgram(int siteId, int zoneId, int programId) {
-        Location zone = findZone(siteId, zoneId);
-        if (zone != null && zone.controllers != null) {
-            for (Controller program : zone.controllers) {
-                if (program.id.intValue() == programId) {
-                    return program;
+    public Controller findController(int siteId, int locationId, int controllerId) {
+        Location location = findLocation(siteId, locationId);
+        if (location != null && location.controllers != null) {
+            for (Controller controller : location.controllers) {
+                if (controller.id.intValue() == controllerId) {
+                    return controller;
                 }
             }
         }
         return null;
     }
 
-    public Device findValve(int siteId, int zoneId, int programId, int valveId) {
-        Controller program = findProgram(siteId, zoneId, programId);
-        if (program != null && program.devices != null) {
-            for (Device valve : program.devices) {
-                if (valve.id.intValue() == valveId) {
-                    return valve;
+    public Device findDevice(int siteId, int locationId, int controllerId, int deviceId) {
+        Controller controller = findController(siteId, locationId, controllerId);
+        if (controller != null && controller.devices != null) {
+            for (Device device : controller.devices) {
+                if (device.id.intValue() == deviceId) {
+                    return device;
                 }
             }
         }
@@ -80,10 +80,10 @@ public class HierarchyCache {
     /**
      * Returns the first match at every level, so an entry with a duplicate id is never reached.
      */
-    public Station findStation(int siteId, int zoneId, int programId, int valveId, int stationId) {
-        Device valve = findValve(siteId, zoneId, programId, valveId);
-        if (valve != null && valve.stations != null) {
-            for (Station station : valve.stations) {
+    public Station findStation(int siteId, int locationId, int controllerId, int deviceId, int stationId) {
+        Device device = findDevice(siteId, locationId, controllerId, deviceId);
+        if (device != null && device.stations != null) {
+            for (Station station : device.stations) {
                 // Stations match on stationId, while every other level matches on id.
                 if (station.stationId.intValue() == stationId) {
                     return station;
