@@ -49,7 +49,7 @@ public class ImageCacheTest extends AppTestBase {
         ImageCache cache = ImageCache.getInstance();
         cache.filterBySceneName("x");
         Station s = new Station();
-        s.controllerId = 5;
+        s.deviceId = 5;
         s.stationId = 3;
         assertFalse(cache.needsUpdate(s, new Date()));
         s.imageId = 7;

@@ -123,7 +123,7 @@ public class WebServiceHelper {
 
         // The station number and device id identify where the image goes. On success, the id
         // returned by the server becomes the station's imageId.
-        ApiManager.getApi().setImage(new TypedByteArray("application/x-www-form-urlencoded", stream.toByteArray()), station.controllerId, station.stationNumber, new Callback<Number>() {
+        ApiManager.getApi().setImage(new TypedByteArray("application/x-www-form-urlencoded", stream.toByteArray()), station.deviceId, station.stationNumber, new Callback<Number>() {
             @Override
             public void success(Number integer, Response response) {
                 station.imageId = integer.intValue();

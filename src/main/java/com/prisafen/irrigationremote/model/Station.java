@@ -19,10 +19,10 @@ import org.json.JSONObject;
 
 public class Station {
     public Integer stationId;
-    public Integer controllerId;
-    public Integer groupId;
+    public Integer deviceId;
     public Integer siteId;
-    public Integer accountId;
+    public Integer locationId;
+    public Integer controllerId;
     public String description;
     public Integer stationNumber;
     public boolean isActive;
@@ -38,7 +38,7 @@ public class Station {
 
     public Station() {
         stationId = 0;
-        controllerId = 0;
+        deviceId = 0;
         stationNumber = 0;
         isActive = false;
         forcedOn = false;
@@ -164,12 +164,10 @@ public class Station {
                 }
 
                 parsed.stationId = id;
-                parsed.controllerId = device.id;
-                // The fields are copied from Device under different names: accountId comes from
-                // controllerId, groupId from siteId, and siteId from locationId.
-                parsed.accountId = device.controllerId;
-                parsed.groupId = device.siteId;
-                parsed.siteId = device.locationId;
+                parsed.deviceId = device.id;
+                parsed.controllerId = device.controllerId;
+                parsed.siteId = device.siteId;
+                parsed.locationId = device.locationId;
                 parsed.imageId = JsonUtils.optInt(stationJson, "ImageId");
                 parsed.description = JsonUtils.optString(stationJson, "Description");
                 parsed.label = JsonUtils.optString(stationJson, "Description");

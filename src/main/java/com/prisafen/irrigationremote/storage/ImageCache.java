@@ -101,8 +101,8 @@ public class ImageCache {
     /**
      * existing may be null. The index is saved even when nothing was removed.
      */
-    private void removeImageById(Integer controllerId, Integer stationNumber) {
-        Status existing = findImageById(controllerId, stationNumber);
+    private void removeImageById(Integer deviceId, Integer stationId) {
+        Status existing = findImageById(deviceId, stationId);
         if (existing != null) {
             AppDelegate.getContext().deleteFile(existing.label);
         }
@@ -150,18 +150,18 @@ public class ImageCache {
 
 
     private Status findImage(Station station) {
-        return findImageById(station.controllerId, station.stationId);
+        return findImageById(station.deviceId, station.stationId);
     }
 
     /**
-     * Status fields are reused here: durationMinutes holds the controller id, programNumber the
+     * Status fields are reused here: durationMinutes holds the device id, programNumber the
      * station id, and stationNumber the image id. Only sceneImages is searched, and it stays null
      * until filterBySceneName runs, so calling this earlier throws.
      */
-    private Status findImageById(Integer controllerId, Integer programNumber) {
+    private Status findImageById(Integer deviceId, Integer stationId) {
         for (Status i : sceneImages) {
             if (i.durationMinutes != null && i.programNumber != null &&
-                    i.durationMinutes.equals(controllerId) && i.programNumber.equals(programNumber)) {
+                    i.durationMinutes.equals(deviceId) && i.programNumber.equals(stationId)) {
                 return i;
             }
         }
@@ -245,7 +245,7 @@ public class ImageCache {
 
         Status status = new Status();
         status.label = label;
-        status.durationMinutes = station.controllerId;
+        status.durationMinutes = station.deviceId;
         status.stationNumber = station.imageId;
         status.programNumber = station.stationId;
         status.active = true;
@@ -260,11 +260,11 @@ public class ImageCache {
         saveImageAsync(image, station, status);
     }
 
-    public void addImageForDate(Bitmap image, Date date, Integer controllerId, Integer imageId, Integer stationId) {
-        Status im = findImageById(controllerId, stationId);
+    public void addImageForDate(Bitmap image, Date date, Integer deviceId, Integer imageId, Integer stationId) {
+        Status im = findImageById(deviceId, stationId);
 
         if (im != null) {
-            removeImageById(controllerId, stationId);
+            removeImageById(deviceId, stationId);
         }
 
         // Generate a unique image file name
@@ -273,7 +273,7 @@ public class ImageCache {
 
         Status status = new Status();
         status.label = label;
-        status.durationMinutes = controllerId;
+        status.durationMinutes = deviceId;
         status.stationNumber = imageId;
         status.programNumber = stationId;
         status.active = false;
@@ -289,7 +289,7 @@ public class ImageCache {
 
     public void removeImageFor(Station station) {
         // Erase image from storage
-        removeImageById(station.controllerId, station.stationId);
+        removeImageById(station.deviceId, station.stationId);
     }
 
     public void discardTemporaryImage(Station station) {
