@@ -42,10 +42,10 @@ public class WebServiceHelper {
 
     private static WebServiceHelper instance;
     private List<Integer> deviceTypes;
-    private ShiftedDate deviceTypesClock;
+    private ShiftedDate deviceTypesLoadedAt;
     private Integer sceneDstOffset;
     private Long sceneTime;
-    private ShiftedDate clock;
+    private ShiftedDate offsetLoadedAt;
     private Device device;
     /**
      * Set from the gateway's online state at the last offset lookup. The cached offset is only
@@ -125,8 +125,8 @@ public class WebServiceHelper {
         // returned by the server becomes the station's imageId.
         ApiManager.getApi().setImage(new TypedByteArray("application/x-www-form-urlencoded", stream.toByteArray()), station.deviceId, station.stationNumber, new Callback<Number>() {
             @Override
-            public void success(Number integer, Response response) {
-                station.imageId = integer.intValue();
+            public void success(Number imageId, Response response) {
+                station.imageId = imageId.intValue();
                 // The new image is marked temporary in the cache after the server assigns its id.
                 ImageCache.getInstance().markTemporary(station);
                 notifyDone(listener);
@@ -269,14 +269,14 @@ public class WebServiceHelper {
 
                 for (int i = 0; i < array.length(); i++) {
 
-                    JSONObject display = JsonUtils.getJSONObjectAt(array, i);
+                    JSONObject image = JsonUtils.getJSONObjectAt(array, i);
                     try {
-                        Integer deviceClock = JsonUtils.optInt(display, "DeviceId");
-                        Integer imageId = JsonUtils.optInt(display, "Id");
+                        Integer deviceId = JsonUtils.optInt(image, "DeviceId");
+                        Integer imageId = JsonUtils.optInt(image, "Id");
                         // Ignore The Imageless
-                        if (JsonUtils.optString(display, "Value") == null)
+                        if (JsonUtils.optString(image, "Value") == null)
                             continue;
-                        if (deviceClock == null || imageId == null)
+                        if (deviceId == null || imageId == null)
                             continue;
 
                         Station foundStation = null;
@@ -289,7 +289,7 @@ public class WebServiceHelper {
                         if (foundStation == null)
                             continue;
 
-                        String lastUpdated = JsonUtils.optString(display, "WhenLastUpdated");
+                        String lastUpdated = JsonUtils.optString(image, "WhenLastUpdated");
 
                         if (lastUpdated == null)
                             continue;
@@ -397,8 +397,8 @@ public class WebServiceHelper {
         final Date timeStamp = new Date();
         ApiManager.getApi().getAccounts(new TimestampedJsonCallback() {
             @Override
-            public Date handleSuccess(JsonElement response, Response complete) {
-                JSONObject object = JsonUtils.parseObject(response.toString());
+            public Date handleSuccess(JsonElement result, Response response) {
+                JSONObject object = JsonUtils.parseObject(result.toString());
 
                 // The id and token from the server are stored as the session token. restoreSession
                 // later reuses it for requests.
@@ -591,17 +591,17 @@ public class WebServiceHelper {
 
                 for (int i = 0; i < array.length(); i++) {
 
-                    JSONObject display = JsonUtils.getJSONObjectAt(array, i);
+                    JSONObject image = JsonUtils.getJSONObjectAt(array, i);
                     try {
-                        Integer clockId = JsonUtils.optInt(display, "DeviceId");
-                        Integer imageId = JsonUtils.optInt(display, "Id");
+                        Integer deviceId = JsonUtils.optInt(image, "DeviceId");
+                        Integer imageId = JsonUtils.optInt(image, "Id");
 
-                        String value = JsonUtils.optString(display, "Value");
+                        String value = JsonUtils.optString(image, "Value");
 
                         // Ignore The Imageless
                         if (value == null)
                             continue;
-                        if (clockId == null || imageId == null)
+                        if (deviceId == null || imageId == null)
                             continue;
 
                         // The cache is keyed by station id, so the image id is mapped back to the
@@ -614,7 +614,7 @@ public class WebServiceHelper {
                         if (stationId == null)
                             continue;
 
-                        String lastUpdated = JsonUtils.optString(display, "WhenLastUpdated");
+                        String lastUpdated = JsonUtils.optString(image, "WhenLastUpdated");
 
                         if (lastUpdated == null)
                             continue;
@@ -628,7 +628,7 @@ public class WebServiceHelper {
                                 imageBytes.length);
 
                         if (bitmap != null)
-                            ImageCache.getInstance().addImageForDate(bitmap, date, clockId, imageId, stationId);
+                            ImageCache.getInstance().addImageForDate(bitmap, date, deviceId, imageId, stationId);
                     } catch (OutOfMemoryError error) {
                         error.printStackTrace();
                         System.gc();
@@ -655,9 +655,9 @@ public class WebServiceHelper {
     }
 
     public void loadDeviceTypes(final DeviceTypesListener listener) {
-        // The cached type list is reused only when it is non-empty and the clock check passes. An
+        // The cached type list is reused only when it is non-empty and under an hour old. An
         // empty list, which also results from a failure, always triggers a new request.
-        if (deviceTypes != null && deviceTypes.size() > 0 && deviceTypesClock != null && deviceTypesClock.plusHours(1).isAfterNow()) {
+        if (deviceTypes != null && deviceTypes.size() > 0 && deviceTypesLoadedAt != null && deviceTypesLoadedAt.plusHours(1).isAfterNow()) {
             if (listener != null)
                 listener.onDeviceTypes(deviceTypes);
             return;
@@ -683,13 +683,13 @@ public class WebServiceHelper {
                 deviceTypes = new ArrayList<>();
                 if (array != null) for (int i = 0; i < array.length(); i++) {
                     JSONObject type = JsonUtils.getJSONObjectAt(array, i);
-                    Integer displayType = JsonUtils.optInt(type, "DeviceType");
-                    if (displayType != null)
-                        deviceTypes.add(displayType);
+                    Integer deviceType = JsonUtils.optInt(type, "DeviceType");
+                    if (deviceType != null)
+                        deviceTypes.add(deviceType);
                 }
-                // The clock is reset only after a successful fetch, which makes it mark the time
-                // of the last successful load.
-                deviceTypesClock = new ShiftedDate();
+                // The load time is reset only after a successful fetch, so it marks the time of the
+                // last successful load.
+                deviceTypesLoadedAt = new ShiftedDate();
 
                 if (listener != null)
                     listener.onDeviceTypes(deviceTypes);
@@ -743,9 +743,9 @@ public class WebServiceHelper {
      */
     public void loadOffset(final Device device, final OffsetListener listener) {
         // The cached offset is reused only for the very same Device instance (this is a reference
-        // comparison) and only while the clock check passes. It is also reused only when the last
+        // comparison) and only while it is under an hour old. It is also reused only when the last
         // lookup found the gateway online, since offsetKnown stores that result.
-        if (offsetKnown && sceneDstOffset != null && sceneTime != null && this.device != null && this.device == device && clock != null && clock.plusHours(1).isAfterNow()) {
+        if (offsetKnown && sceneDstOffset != null && sceneTime != null && this.device != null && this.device == device && offsetLoadedAt != null && offsetLoadedAt.plusHours(1).isAfterNow()) {
             if (listener != null)
                 listener.onOffset(sceneDstOffset, sceneTime);
             return;
@@ -768,13 +768,13 @@ public class WebServiceHelper {
                     JSONObject location = JsonUtils.getJSONObjectAt(locations, 0);
                     if (location != null) {
                         sceneDstOffset = JsonUtils.optInt(location, "SceneDstOffset");
-                        ShiftedDate time = new ShiftedDate(Station.parseTimeStamp(location, "CurrentSceneTime", null, null));
+                        ShiftedDate time = Station.parseTimeStamp(location, "CurrentSceneTime", null, null);
                         sceneTime = (long) time.secondsSince(new Date());
                         online = JsonUtils.optBoolean(location, "IsGatewayOnline");
                     } else {
                         online = true;
                     }
-                    clock = new ShiftedDate();
+                    offsetLoadedAt = new ShiftedDate();
                     WebServiceHelper.this.device = device;
                     // An offline gateway leaves offsetKnown false, so the next call fetches again
                     // instead of using the cache.
