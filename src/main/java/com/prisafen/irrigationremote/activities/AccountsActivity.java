@@ -48,7 +48,7 @@ public class AccountsActivity extends Activity implements AdapterView.OnItemClic
      */
     private SectionedAdapter<AccountViewHolder> accountAdapter = new SectionedAdapter<AccountViewHolder>() {
         @Override
-        public View inflateView(int sectionIndex, int itemIndex, View previousConvertView) {
+        public View inflateView(int position, int section, View parent) {
             return getLayoutInflater().inflate(R.layout.cell_standard, null);
         }
 
@@ -60,7 +60,7 @@ public class AccountsActivity extends Activity implements AdapterView.OnItemClic
         }
 
         @Override
-        public AccountViewHolder createViewHolder(int sectionIndex, int itemIndex, View convertView) {
+        public AccountViewHolder createViewHolder(int position, int section, View convertView) {
             AccountViewHolder holder = new AccountViewHolder();
             holder.titleView = convertView.findViewById(R.id.standard_cell_title);
             holder.subtitleView = convertView.findViewById(R.id.standard_cell_subtitle);

@@ -51,19 +51,19 @@ public class DevicesActivity extends Activity implements AdapterView.OnItemClick
 
     private SectionedAdapter<DeviceViewHolder> deviceAdapter = new SectionedAdapter<DeviceViewHolder>() {
         @Override
-        public View inflateView(int sectionIndex, int itemIndex, View previousConvertView) {
+        public View inflateView(int position, int section, View parent) {
             return getLayoutInflater().inflate(R.layout.cell_standard, null);
         }
 
         @Override
-        public void bindView(int sectionIndex, int itemIndex, int viewType, DeviceViewHolder holder, View convertView) {
-            Device device = (Device) getItem(sectionIndex);
+        public void bindView(int position, int section, int item, DeviceViewHolder holder, View convertView) {
+            Device device = (Device) getItem(position);
             holder.titleView.setText(device.name);
             holder.subtitleView.setText(device.description);
         }
 
         @Override
-        public DeviceViewHolder createViewHolder(int sectionIndex, int itemIndex, View convertView) {
+        public DeviceViewHolder createViewHolder(int position, int section, View convertView) {
             DeviceViewHolder holder = new DeviceViewHolder();
             holder.titleView = convertView.findViewById(R.id.standard_cell_title);
             holder.subtitleView = convertView.findViewById(R.id.standard_cell_subtitle);

@@ -54,19 +54,19 @@ public class GatewaysActivity extends Activity implements AdapterView.OnItemClic
      */
     private SectionedAdapter<GatewayViewHolder> gatewayAdapter = new SectionedAdapter<GatewayViewHolder>() {
         @Override
-        public View inflateView(int sectionIndex, int itemIndex, View previousConvertView) {
+        public View inflateView(int position, int section, View parent) {
             return getLayoutInflater().inflate(R.layout.cell_standard, null);
         }
 
         @Override
-        public void bindView(int sectionIndex, int itemIndex, int viewType, GatewayViewHolder holder, View convertView) {
-            Controller gateway = (Controller) getItem(sectionIndex);
+        public void bindView(int position, int section, int item, GatewayViewHolder holder, View convertView) {
+            Controller gateway = (Controller) getItem(position);
             holder.titleView.setText(gateway.name);
             holder.subtitleView.setText(gateway.description);
         }
 
         @Override
-        public GatewayViewHolder createViewHolder(int sectionIndex, int itemIndex, View convertView) {
+        public GatewayViewHolder createViewHolder(int position, int section, View convertView) {
             GatewayViewHolder holder = new GatewayViewHolder();
             holder.titleView = convertView.findViewById(R.id.standard_cell_title);
             holder.subtitleView = convertView.findViewById(R.id.standard_cell_subtitle);

@@ -52,7 +52,7 @@ public class LocationsActivity extends Activity implements SwipeRefreshLayout.On
 
 	private SectionedAdapter<LocationViewHolder> adapter = new SectionedAdapter<LocationViewHolder>() {
 		@Override
-		public View inflateView(int section, int position, View convertView) {
+		public View inflateView(int position, int section, View parent) {
 			return getLayoutInflater().inflate(R.layout.cell_standard, null);
 		}
 
@@ -66,7 +66,7 @@ public class LocationsActivity extends Activity implements SwipeRefreshLayout.On
 		}
 
 		@Override
-		public LocationViewHolder createViewHolder(int section, int position, View convertView) {
+		public LocationViewHolder createViewHolder(int position, int section, View convertView) {
 			LocationViewHolder vh = new LocationViewHolder();
 			vh.titleView = (TextView)convertView.findViewById(R.id.standard_cell_title);
 			vh.subtitleView = (TextView)convertView.findViewById(R.id.standard_cell_subtitle);
