@@ -91,13 +91,10 @@ public class ShiftedDate extends Date {
      * second 1, so the difference is 0.
      */
     public int secondsSince(Date date) {
-        long x = this.getTime();
-        long y = date.getTime();
-
         // The int cast holds epoch seconds only until 2038; past that the result overflows.
-        int l = (int)(x / 1000);
-        int t = (int)(y / 1000);
+        int seconds = (int)(getTime() / 1000);
+        int otherSeconds = (int)(date.getTime() / 1000);
 
-        return l - t;
+        return seconds - otherSeconds;
     }
 }

@@ -182,11 +182,10 @@ public class AboutActivity extends Activity {
             showLogout = getIntent().getExtras().getBoolean("ShowLogout");
         }
 
-        TextView versionText;
-        versionText = (TextView) findViewById(R.id.about_version);
+        TextView versionText = findViewById(R.id.about_version);
         versionText.setText(getString(R.string.about_version) + " 1.0.4 (77)");
 
-        apiUrlText = (TextView) findViewById(R.id.about_api_url);
+        apiUrlText = findViewById(R.id.about_api_url);
         // The URL row is visible only for non-production environments, matching the toggling in
         // apiChangeAction.
         apiUrlText.setText(ApiManager.getApiUrl());

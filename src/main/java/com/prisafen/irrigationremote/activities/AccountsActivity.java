@@ -120,9 +120,9 @@ public class AccountsActivity extends Activity implements AdapterView.OnItemClic
 
         getActionBar().setDisplayShowHomeEnabled(false);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.standard_list_refreshControl);
+        refreshLayout = findViewById(R.id.standard_list_refreshControl);
         refreshLayout.setOnRefreshListener(this);
-        listView = (ListView) findViewById(R.id.standard_list_listview);
+        listView = findViewById(R.id.standard_list_listview);
         // Nothing is fetched here. Rows come from the cache in onResume, and a network reload
         // happens only on a pull.
         listView.setAdapter(accountAdapter);

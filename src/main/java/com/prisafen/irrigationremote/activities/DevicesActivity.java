@@ -145,9 +145,9 @@ public class DevicesActivity extends Activity implements AdapterView.OnItemClick
             // the user goes back.
             AppPrefs.setGateway(gateway);
 
-            refreshLayout = (SwipeRefreshLayout) findViewById(R.id.standard_list_refreshControl);
+            refreshLayout = findViewById(R.id.standard_list_refreshControl);
             refreshLayout.setOnRefreshListener(this);
-            listView = (ListView) findViewById(R.id.standard_list_listview);
+            listView = findViewById(R.id.standard_list_listview);
             listView.setAdapter(deviceAdapter);
             listView.setOnItemClickListener(this);
 

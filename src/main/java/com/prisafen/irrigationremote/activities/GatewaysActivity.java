@@ -127,9 +127,9 @@ public class GatewaysActivity extends Activity implements AdapterView.OnItemClic
         if (location != null) {
             AppPrefs.setLocation(location);
 
-            refreshLayout = (SwipeRefreshLayout) findViewById(R.id.standard_list_refreshControl);
+            refreshLayout = findViewById(R.id.standard_list_refreshControl);
             refreshLayout.setOnRefreshListener(this);
-            listView = (ListView) findViewById(R.id.standard_list_listview);
+            listView = findViewById(R.id.standard_list_listview);
             listView.setAdapter(gatewayAdapter);
             listView.setOnItemClickListener(this);
 

@@ -68,8 +68,8 @@ public class LocationsActivity extends Activity implements SwipeRefreshLayout.On
 		@Override
 		public LocationViewHolder createViewHolder(int position, int section, View convertView) {
 			LocationViewHolder vh = new LocationViewHolder();
-			vh.titleView = (TextView)convertView.findViewById(R.id.standard_cell_title);
-			vh.subtitleView = (TextView)convertView.findViewById(R.id.standard_cell_subtitle);
+			vh.titleView = convertView.findViewById(R.id.standard_cell_title);
+			vh.subtitleView = convertView.findViewById(R.id.standard_cell_subtitle);
 			return vh;
 		}
 	};
@@ -192,10 +192,10 @@ public class LocationsActivity extends Activity implements SwipeRefreshLayout.On
 		if (account != null) {
 			AppPrefs.setAccount(account);
 			
-			refreshLayout = (SwipeRefreshLayout)findViewById(R.id.standard_list_refreshControl);
+			refreshLayout = findViewById(R.id.standard_list_refreshControl);
 			refreshLayout.setOnRefreshListener(this);
 
-			listView = (ListView)findViewById(R.id.standard_list_listview);
+			listView = findViewById(R.id.standard_list_listview);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(this);
 			

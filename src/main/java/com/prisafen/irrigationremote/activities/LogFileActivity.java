@@ -51,8 +51,8 @@ public class LogFileActivity extends Activity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setDisplayShowHomeEnabled(false);
 
-		logView = (TextView)findViewById(R.id.log_textView);
-		scrollView = (ScrollView)findViewById(R.id.log_scrollView);
+		logView = findViewById(R.id.log_textView);
+		scrollView = findViewById(R.id.log_scrollView);
 	}
 
 	@Override

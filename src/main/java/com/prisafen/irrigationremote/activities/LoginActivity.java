@@ -218,10 +218,10 @@ public class LoginActivity extends Activity {
 		
 		setContentView(R.layout.activity_login);
 
-		usernameField = (EditText)findViewById(R.id.login_username);
-		passwordField = (EditText)findViewById(R.id.login_password);
-		entryInfo = (LinearLayout)findViewById(R.id.login_entry_info);
-		loadingIndicator = (ProgressBar)findViewById(R.id.login_loading_indicator);
+		usernameField = findViewById(R.id.login_username);
+		passwordField = findViewById(R.id.login_password);
+		entryInfo = findViewById(R.id.login_entry_info);
+		loadingIndicator = findViewById(R.id.login_loading_indicator);
 
 		//Populate the previous username for convenience
 		String oldUser = AppPrefs.getUserName();

@@ -22,8 +22,6 @@ class RetryStationMode implements DelayedRunner.Task
     @Override
     public void execute()
     {
-        ShiftedDate shiftedDate = new ShiftedDate().plusSeconds(5);
-
-        owner.activity.sendStationCommand(false, shiftedDate, owner.mode, Station.RunMode.Normal, owner.activity.station);
+        owner.activity.sendStationCommand(false, new ShiftedDate().plusSeconds(5), owner.mode, Station.RunMode.Normal, owner.activity.station);
     }
 }

@@ -18,6 +18,6 @@ class RetryStationUpdate implements DelayedRunner.Task
     @Override
     public void execute()
     {
-        owner.activity.sendStationCommand(owner.silent, owner.shiftedDate, owner.mode, owner.runMode, owner.station);
+        owner.activity.sendStationCommand(owner.silent, owner.deadline, owner.mode, owner.runMode, owner.station);
     }
 }

@@ -37,8 +37,8 @@ public class SettingsActivity extends Activity {
 		device = HierarchyCache.getInstance().findDevice(acctId, locId, gatewayId, devId);
 
 		if (device != null) {
-			TextView commPinView = (TextView)findViewById(R.id.settings_remote_pin);
-			TextView maxStationsView = (TextView)findViewById(R.id.settings_max_stations);
+			TextView commPinView = findViewById(R.id.settings_remote_pin);
+			TextView maxStationsView = findViewById(R.id.settings_max_stations);
 			String pin = device.communicationPin;
 			// A null or empty PIN is shown as 0000 instead of a blank field.
 			if (pin == null || pin.isEmpty()) {

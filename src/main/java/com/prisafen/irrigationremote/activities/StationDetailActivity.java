@@ -97,7 +97,7 @@ public class StationDetailActivity extends Activity
 	TextView subtitleView;
     TextView timerTitleView;
     TextView timerSubtitleView;
-    android.widget.TimePicker timePicker;
+    TimePicker timePicker;
     View timerView;
     ImageView onOffImageView;
 	ImageView imageView;
@@ -202,16 +202,16 @@ public class StationDetailActivity extends Activity
                 tempImageFile = (File)savedInstanceState.getSerializable("TempImageFile");
             }
 
-            titleView = (TextView)findViewById(R.id.station_detail_title);
-            subtitleView = (TextView)findViewById(R.id.station_detail_subtitle);
-            timerTitleView = (TextView)findViewById(R.id.station_detail_timer_title);
-            timerSubtitleView = (TextView)findViewById(R.id.station_detail_timer_subtitle);
-            timePicker = (TimePicker)findViewById(R.id.station_detail_time_picker);
-            Button startButton = (Button)findViewById(R.id.station_detail_start_button);
-            Button stopButton = (Button)findViewById(R.id.station_detail_stop_button);
+            titleView = findViewById(R.id.station_detail_title);
+            subtitleView = findViewById(R.id.station_detail_subtitle);
+            timerTitleView = findViewById(R.id.station_detail_timer_title);
+            timerSubtitleView = findViewById(R.id.station_detail_timer_subtitle);
+            timePicker = findViewById(R.id.station_detail_time_picker);
+            Button startButton = findViewById(R.id.station_detail_start_button);
+            Button stopButton = findViewById(R.id.station_detail_stop_button);
             timerView = findViewById(R.id.station_detail_timer_view);
-            onOffImageView = (ImageView)findViewById(R.id.station_detail_on_off_image);
-            imageView = (ImageView)findViewById(R.id.station_detail_image);
+            onOffImageView = findViewById(R.id.station_detail_on_off_image);
+            imageView = findViewById(R.id.station_detail_image);
 
             // Stays hidden until refreshDisplay finds the station running on a timer.
             timerView.setVisibility(View.INVISIBLE);
@@ -537,14 +537,14 @@ public class StationDetailActivity extends Activity
 	}
 	
 	
-	public void sendStationCommand(final boolean silent, final ShiftedDate shiftedDate, final Station.StationState mode, final Station.RunMode runMode, final Station station)
+	public void sendStationCommand(final boolean silent, final ShiftedDate deadline, final Station.StationState mode, final Station.RunMode runMode, final Station station)
 	{
-        // shiftedDate and station are optional. If either is null, StationUpdateCallback treats
+        // deadline and station are optional. If either is null, StationUpdateCallback treats
         // the first successful fetch as final; otherwise it re-sends this same call until the
         // state matches or the deadline passes, and the spinner stays up until then.
         showLoading();
 
-        WebServiceHelper.getInstance().refreshDeviceData(device, new StationUpdateCallback(this, station, shiftedDate, mode, runMode, silent));
+        WebServiceHelper.getInstance().refreshDeviceData(device, new StationUpdateCallback(this, station, deadline, mode, runMode, silent));
 	}
 
     public void loadStations()

@@ -22,11 +22,11 @@ class StationModeCallback implements WebServiceHelper.CompletionListener
     final Integer duration;
     final ProgressDialog dialog;
 
-    StationModeCallback(StationDetailActivity activity, final Station.StationState mode, final Integer timer, ProgressDialog dialog)
+    StationModeCallback(StationDetailActivity activity, final Station.StationState mode, final Integer duration, ProgressDialog dialog)
     {
         this.activity = activity;
         this.mode = mode;
-        this.duration = timer;
+        this.duration = duration;
         this.dialog = dialog;
     }
 

@@ -18,16 +18,16 @@ class StationUpdateCallback implements WebServiceHelper.CompletionListener
 {
     final StationDetailActivity activity;
     final Station station;
-    final ShiftedDate shiftedDate;
+    final ShiftedDate deadline;
     final Station.RunMode runMode;
     final Station.StationState mode;
     final boolean silent;
 
-    StationUpdateCallback(StationDetailActivity activity, Station station, ShiftedDate shiftedDate, Station.StationState mode, Station.RunMode runMode, boolean silent)
+    StationUpdateCallback(StationDetailActivity activity, Station station, ShiftedDate deadline, Station.StationState mode, Station.RunMode runMode, boolean silent)
     {
         this.activity = activity;
         this.station = station;
-        this.shiftedDate = shiftedDate;
+        this.deadline = deadline;
         this.mode = mode;
         this.runMode = runMode;
         this.silent = silent;
@@ -36,7 +36,7 @@ class StationUpdateCallback implements WebServiceHelper.CompletionListener
     @Override
     public void onDone()
     {
-        if (isReady(activity.device, station, shiftedDate, mode, runMode))
+        if (isReady(activity.device, station, deadline, mode, runMode))
         {
             activity.hideLoading();
             activity.scheduleRefresh();
@@ -50,18 +50,18 @@ class StationUpdateCallback implements WebServiceHelper.CompletionListener
     /**
      * Whether polling can stop; TabActivity's status checks ask the same.
      */
-    static boolean isReady(Device device, Station station, ShiftedDate shiftedDate, Station.StationState mode, Station.RunMode runMode)
+    static boolean isReady(Device device, Station station, ShiftedDate deadline, Station.StationState mode, Station.RunMode runMode)
     {
         boolean ready = true;
 
         // A null station or deadline means a plain refresh, so ready stays true.
-        if (station != null && shiftedDate != null)
+        if (station != null && deadline != null)
         {
             ShiftedDate now = new ShiftedDate();
 
             // Once the deadline has passed, ready stays true and polling stops even if the state
             // never matched.
-            if (now.isBefore(shiftedDate))
+            if (now.isBefore(deadline))
             {
                 // Stopping applies to the whole device, so every station must match; after one
                 // fails, the ready guard skips the rest. For example, with stations A, B and C

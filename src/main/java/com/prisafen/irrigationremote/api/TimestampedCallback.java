@@ -16,13 +16,11 @@ public abstract class TimestampedCallback implements Callback<JsonElement> {
 	
 	@Override
 	public void success(JsonElement result, Response response) {
-		Date finishedAt = new Date();
 		handleSuccess(result, response);
 	}
 
 	@Override
 	public void failure(RetrofitError error) {
-		Date failedAt = new Date();
 		handleFailure(error);
 	}
 

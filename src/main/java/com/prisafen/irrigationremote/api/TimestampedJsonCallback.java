@@ -9,20 +9,17 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Adapts Retrofit callbacks to subclasses that handle JSON results; the timestamps taken here are
- * not passed on.
+ * Adapts Retrofit callbacks to subclasses that handle JSON results.
  */
 public abstract class TimestampedJsonCallback implements Callback<JsonElement> {
 	
 	@Override
 	public void success(JsonElement result, Response response) {
-		Date finishedAt = new Date();
 		handleSuccess(result, response);
 	}
 
 	@Override
 	public void failure(RetrofitError error) {
-		Date failedAt = new Date();
 		handleFailure(error);
 	}
 

@@ -106,12 +106,12 @@ public class ProgramsFragment extends Fragment {
 		public ProgramViewHolder createViewHolder(int position, int section, View convertView) {
 			ProgramViewHolder viewHolder = new ProgramViewHolder();
 			if (section == 0) {
-				viewHolder.title = (TextView) convertView.findViewById(R.id.all_stop_cell_title);
-				viewHolder.button = (Button) convertView.findViewById(R.id.all_stop_cell_on_off_button);
+				viewHolder.title = convertView.findViewById(R.id.all_stop_cell_title);
+				viewHolder.button = convertView.findViewById(R.id.all_stop_cell_on_off_button);
 			} else {
-				viewHolder.title = (TextView) convertView.findViewById(R.id.program_cell_title);
-				viewHolder.image = (ImageView) convertView.findViewById(R.id.program_cell_image);
-				viewHolder.button = (Button) convertView.findViewById(R.id.program_cell_on_off_button);
+				viewHolder.title = convertView.findViewById(R.id.program_cell_title);
+				viewHolder.image = convertView.findViewById(R.id.program_cell_image);
+				viewHolder.button = convertView.findViewById(R.id.program_cell_on_off_button);
 			}
 			return viewHolder;
 		}
@@ -192,7 +192,7 @@ public class ProgramsFragment extends Fragment {
 		// one.
 		device = getTabActivity().device;
 
-		listView = (ListView) view.findViewById(R.id.programs_listview);
+		listView = view.findViewById(R.id.programs_listview);
 		listView.setAdapter(adapter);
 		return view;
 	}

@@ -321,20 +321,20 @@ public class StationsFragment extends Fragment {
 
         model = getTabActivity().device;
 
-        timerTitle = (TextView) root.findViewById(R.id.stations_timer_title);
-        timerSubtitle = (TextView) root.findViewById(R.id.stations_timer_subtitle);
-        offlineText = (TextView) root.findViewById(R.id.stations_offline);
-        timePicker = (CustomTimePicker) root.findViewById(R.id.stations_time_picker);
-        startButton = (Button) root.findViewById(R.id.stations_start_button);
-        stopButton = (Button) root.findViewById(R.id.stations_stop_button);
-        forwardButton = (Button) root.findViewById(R.id.stations_forward_button);
-        backButton = (Button) root.findViewById(R.id.stations_back_button);
+        timerTitle = root.findViewById(R.id.stations_timer_title);
+        timerSubtitle = root.findViewById(R.id.stations_timer_subtitle);
+        offlineText = root.findViewById(R.id.stations_offline);
+        timePicker = root.findViewById(R.id.stations_time_picker);
+        startButton = root.findViewById(R.id.stations_start_button);
+        stopButton = root.findViewById(R.id.stations_stop_button);
+        forwardButton = root.findViewById(R.id.stations_forward_button);
+        backButton = root.findViewById(R.id.stations_back_button);
 
         timerView = root.findViewById(R.id.stations_timer_view);
-        onOffImage = (ImageView) root.findViewById(R.id.stations_on_off_image);
+        onOffImage = root.findViewById(R.id.stations_on_off_image);
 
-        pagerContainer = (PagerContainer) root.findViewById(R.id.stations_pager_container);
-        pager = (ViewPager) root.findViewById(R.id.stations_pager);
+        pagerContainer = root.findViewById(R.id.stations_pager_container);
+        pager = root.findViewById(R.id.stations_pager);
 
         createPagerAdapter();
 
@@ -436,7 +436,7 @@ public class StationsFragment extends Fragment {
 
             ((TextView) root.findViewById(R.id.cell_station_name)).setText(station.label);
             ((TextView) root.findViewById(R.id.cell_station_num)).setText(station.stationNumber + "");
-            stationImage = (ImageView) root.findViewById(R.id.cell_station_image);
+            stationImage = root.findViewById(R.id.cell_station_image);
             loadStationImage();
 
             stationImage.setOnClickListener(new View.OnClickListener() {

@@ -164,22 +164,22 @@ public class TestStationsFragment extends Fragment {
 
         model = getTabActivity().device;
 
-        testTitle = (TextView) root.findViewById(R.id.test_stations_title);
-        testSubtitle = (TextView) root.findViewById(R.id.test_stations_subtitle);
-        timerTitle = (TextView) root.findViewById(R.id.test_stations_timer_title);
-        timerSubtitle = (TextView) root.findViewById(R.id.test_stations_timer_subtitle);
-        allZoneLabel = (TextView) root.findViewById(R.id.all_zone_test_2);
-        timePicker = (CustomTimePicker) root.findViewById(R.id.test_stations_time_picker);
+        testTitle = root.findViewById(R.id.test_stations_title);
+        testSubtitle = root.findViewById(R.id.test_stations_subtitle);
+        timerTitle = root.findViewById(R.id.test_stations_timer_title);
+        timerSubtitle = root.findViewById(R.id.test_stations_timer_subtitle);
+        allZoneLabel = root.findViewById(R.id.all_zone_test_2);
+        timePicker = root.findViewById(R.id.test_stations_time_picker);
 
-        startButton = (Button) root.findViewById(R.id.test_stations_start_button);
-        stopButton1 = (Button) root.findViewById(R.id.test_stations_stop_button1);
-        stopButton2 = (Button) root.findViewById(R.id.test_stations_stop_button2);
+        startButton = root.findViewById(R.id.test_stations_start_button);
+        stopButton1 = root.findViewById(R.id.test_stations_stop_button1);
+        stopButton2 = root.findViewById(R.id.test_stations_stop_button2);
 
         onView = root.findViewById(R.id.test_on_view);
         offView = root.findViewById(R.id.test_off_view);
 
-        testImage = (ImageView) root.findViewById(R.id.test_stations_image);
-        ImageView onOffImage = (ImageView) root.findViewById(R.id.test_stations_on_off_image);
+        testImage = root.findViewById(R.id.test_stations_image);
+        ImageView onOffImage = root.findViewById(R.id.test_stations_on_off_image);
 
         setupButtonListeners();
 

@@ -23,9 +23,8 @@ class ToggleCompletionCallback implements DelayedRunner.Task {
 		if (parent.fragment.device.stations != null && !parent.fragment.device.stations.isEmpty()) {
 			final TabActivity activity = parent.fragment.getTabActivity();
 			// Asks for a status update five seconds from now.
-			final ShiftedDate endTime = new ShiftedDate().plusSeconds(5);
 			// Passes only the first station.
-			activity.scheduleStatusCheck(false, endTime, parent.state, Station.RunMode.Program, parent.fragment.device.stations.get(0));
+			activity.scheduleStatusCheck(false, new ShiftedDate().plusSeconds(5), parent.state, Station.RunMode.Program, parent.fragment.device.stations.get(0));
 		} else {
 			parent.fragment.getTabActivity().startRefreshTimer();
 		}

@@ -61,7 +61,6 @@ public class ImageCache {
      * is only logged, and the posted step still runs.
      */
     private void saveImageAsync(final Bitmap image, final Station station, final Status status) {
-        final Station finalStation = station;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -79,15 +78,15 @@ public class ImageCache {
                 h.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (finalStation != null) {
+                        if (station != null) {
                             // Drops the in-memory bitmap so that loadBitmap reads the file from
                             // then on.
-                            finalStation.image = null;
+                            station.image = null;
                         }
                         if (status.active) {
-                            // finalStation is null only from addImageForDate, which sets active to
+                            // station is null only from addImageForDate, which sets active to
                             // false, so this branch gets a station.
-                            WebServiceHelper.getInstance().uploadImage(finalStation, scaled, null);
+                            WebServiceHelper.getInstance().uploadImage(station, scaled, null);
                         } else {
                             Intent i = new Intent("ImageDownloadedNotification");
                             LocalBroadcastManager.getInstance(AppDelegate.getContext()).sendBroadcast(i);
