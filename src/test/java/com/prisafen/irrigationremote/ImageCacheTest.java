@@ -47,7 +47,7 @@ public class ImageCacheTest extends AppTestBase {
     @Test
     public void onlyServerImagesOlderThanTheRequestedDateNeedUpdates() throws Exception {
         ImageCache cache = ImageCache.getInstance();
-        cache.filterBySceneName("x");
+        cache.filterByUserName("x");
         Station s = new Station();
         s.deviceId = 5;
         s.stationId = 3;

@@ -202,7 +202,7 @@ public class ModelRulesTest {
     @Test
     public void parsingKeepsActiveEntriesAndReusesObjectsByNumber() throws Exception {
         ReflectionHelpers.setStaticField(ImageCache.class, "instance", null);
-        ImageCache.getInstance().filterBySceneName("x");
+        ImageCache.getInstance().filterByUserName("x");
         Device d = new Device();
         Station.parseStations(d, new JSONArray("[{StationNumber:200,Description:'Lawn',IsActive:true},"
                 + "{StationNumber:2,IsActive:false}]"));

@@ -45,7 +45,7 @@ public class LoginActivity extends Activity {
 		List<Intent> navPath = new ArrayList<>();
 		
 		//Update the image cache for the current user
-		ImageCache.getInstance().filterBySceneName(AppPrefs.getUserName());
+		ImageCache.getInstance().filterByUserName(AppPrefs.getUserName());
 		
 		//Automatically select / deep-link to a site if there is only one available
 		Site site = Site.findDefault(accounts);

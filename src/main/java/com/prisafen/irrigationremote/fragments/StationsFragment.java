@@ -406,7 +406,7 @@ public class StationsFragment extends Fragment {
 
         Station station;
         Boolean hasImage = false;
-        Date lastRun;
+        Date imageExpiry;
         ImageView stationImage;
 
         public static Fragment newInstance(Activity activity, Station station) {
@@ -450,16 +450,16 @@ public class StationsFragment extends Fragment {
         }
 
         /**
-         * A station with no image id is hidden only before its first load, when lastRun is still
-         * null. A station with an image id is hidden when the cache needs an update, the id is
-         * negative, or no bitmap was loaded.
+         * A station with no image id is hidden only before its first load, when imageExpiry is
+         * still null. A station with an image id is hidden when the cache needs an update, the id
+         * is negative, or no bitmap was loaded.
          */
         public boolean isStationHidden() {
 
             if (station.imageId == null) {
-                if (lastRun == null)
+                if (imageExpiry == null)
                     return true;
-            } else if (ImageCache.getInstance().needsUpdateAt(station, lastRun) || (station.imageId < 0) || !hasImage) {
+            } else if (ImageCache.getInstance().needsUpdateAt(station, imageExpiry) || (station.imageId < 0) || !hasImage) {
                 return true;
             }
             return false;
@@ -484,7 +484,7 @@ public class StationsFragment extends Fragment {
 
             // The expiry is recorded after every load, and isStationHidden compares it against the
             // cache.
-            lastRun = ImageCache.getInstance().getExpiryDate(station);
+            imageExpiry = ImageCache.getInstance().getExpiryDate(station);
         }
     }
 }

@@ -35,13 +35,13 @@ import java.util.UUID;
 
 public class ImageCache {
     private List<Status> images;
-    private List<Status> sceneImages;
-    private String sceneName;
+    private List<Status> userImages;
+    private String userName;
     private static ImageCache instance;
     private static String fileName = "StationImageHelper";
 
     /**
-     * load() runs before any scene filter, so sceneImages is still null during the removeExpired
+     * load() runs before any user filter, so userImages is still null during the removeExpired
      * call it triggers. That is why removeExpired checks for null.
      */
     private ImageCache() {
@@ -105,7 +105,7 @@ public class ImageCache {
         if (existing != null) {
             AppDelegate.getContext().deleteFile(existing.label);
         }
-        sceneImages.remove(existing);
+        userImages.remove(existing);
         images.remove(existing);
         save();
     }
@@ -116,13 +116,13 @@ public class ImageCache {
         // Loops over a copy so that removing from images does not break the iteration.
         List<Status> ims = new ArrayList<Status>(images);
         for (Status im : ims) {
-            // Entries with a null startTime are kept. filterBySceneName clears startTime for the
-            // current scene, so those entries are exempt until touchImages sets it again.
+            // Entries with a null startTime are kept. filterByUserName clears startTime for the
+            // current user, so those entries are exempt until touchImages sets it again.
             if (im.startTime != null && im.startTime.before(today)) {
                 AppDelegate.getContext().deleteFile(im.label);
-                if (sceneImages != null)
+                if (userImages != null)
                 {
-                    sceneImages.remove(im);
+                    userImages.remove(im);
                 }
                 images.remove(im);
             }
@@ -154,11 +154,11 @@ public class ImageCache {
 
     /**
      * Status fields are reused here: durationMinutes holds the device id, programNumber the
-     * station id, and stationNumber the image id. Only sceneImages is searched, and it stays null
-     * until filterBySceneName runs, so calling this earlier throws.
+     * station id, and stationNumber the image id. Only userImages is searched, and it stays null
+     * until filterByUserName runs, so calling this earlier throws.
      */
     private Status findImageById(Integer deviceId, Integer stationId) {
-        for (Status i : sceneImages) {
+        for (Status i : userImages) {
             if (i.durationMinutes != null && i.programNumber != null &&
                     i.durationMinutes.equals(deviceId) && i.programNumber.equals(stationId)) {
                 return i;
@@ -210,7 +210,7 @@ public class ImageCache {
 
     private void save() {
         Gson converter = new Gson();
-        // Writes every entry, not just the current scene's.
+        // Writes every entry, not just the current user's.
         String json = converter.toJson(images);
 
         try
@@ -248,10 +248,10 @@ public class ImageCache {
         status.stationNumber = station.imageId;
         status.programNumber = station.stationId;
         status.active = true;
-        status.source = sceneName;
+        status.source = userName;
 
         images.add(status);
-        sceneImages.add(status);
+        userImages.add(status);
 
         save();
         // The index is saved before the file exists. Until the write finishes, loadBitmap for this
@@ -276,10 +276,10 @@ public class ImageCache {
         status.stationNumber = imageId;
         status.programNumber = stationId;
         status.active = false;
-        status.source = sceneName;
+        status.source = userName;
         status.endTime = date;
         images.add(status);
-        sceneImages.add(status);
+        userImages.add(status);
 
         save();
         saveImageAsync(image, null, status);
@@ -295,7 +295,7 @@ public class ImageCache {
         Status im = findImage(station);
         if (im != null && !im.active) {
             AppDelegate.getContext().deleteFile(im.label);
-            sceneImages.remove(im);
+            userImages.remove(im);
             images.remove(im);
             save();
         }
@@ -357,11 +357,11 @@ public class ImageCache {
     }
 
     public void touchImages(String source) {
-        if (sceneImages == null) {
+        if (userImages == null) {
             return;
         }
 
-        // Stamps every entry, not only the scene's, but returns early when no scene is selected.
+        // Stamps every entry, not only the user's, but returns early when no user is selected.
         // The source argument is not used.
         for (Status im : images) {
             im.startTime = new Date();
@@ -369,16 +369,16 @@ public class ImageCache {
         save();
     }
 
-    public void filterBySceneName(String sceneName) {
-        this.sceneName = sceneName;
+    public void filterByUserName(String userName) {
+        this.userName = userName;
         List<Status> ims = new ArrayList<Status>();
         for (Status im : images) {
-            if (im.source != null && sceneName != null && im.source.equalsIgnoreCase(sceneName)) {
+            if (im.source != null && userName != null && im.source.equalsIgnoreCase(userName)) {
                 ims.add(im);
                 im.startTime = null;
             }
         }
-        sceneImages = ims;
+        userImages = ims;
         save();
     }
 
