@@ -108,7 +108,7 @@ public class AboutActivity extends Activity {
                 apiUrlText.setText(ApiManager.getApiUrl());
 
                 // hide the api view for the production environment
-                if(which == 0)
+                if(newApi == ServerType.Production)
                 {
                     findViewById(R.id.about_api_view).setVisibility(View.INVISIBLE);
                 }
